@@ -53,7 +53,7 @@ import java.util.UUID;
 
 import jp.co.obranix.finalcode.reader.R;
 import jp.co.obranix.finalcode.reader.fc.FCNativeInterface;
-import preference.PrefStore;
+import pref.PrefStore;
 
 public class ReaderUtils {
 
@@ -200,7 +200,7 @@ public class ReaderUtils {
 	public static String getUserAddress(Context context) {
 		// address
 		PrefStore prefStore = new PrefStore(context);
-		String userAddress = prefStore.load().getString("FC_USER_ADDRESS");
+		String userAddress = prefStore.getStore().getString("FC_USER_ADDRESS");
 		return ((userAddress != null) ?  userAddress : "");
 	}
 

@@ -117,7 +117,7 @@ public class ApiClient {
 	// POSTする際の共通パラメータをセットする
 	private void appendCommonParams(StringBuilder str, String command) {
 		appendParam(str, "Command", command);
-		appendParam(str, "DeviceID", settings.getDevicePrefs().getString("DEVICE_ID"));
+		appendParam(str, "DeviceID", settings.getStore().getString("DEVICE_ID"));
 		appendParam(str, "Locale", ReaderUtils.getLocaleCode());
 		appendParam(str, "IsReader", "true");
 		appendParam(str, "AuthType", "1:");
@@ -399,7 +399,7 @@ public class ApiClient {
 			HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 			conn = c;
 
-			if (settings.getDevicePrefs().getString("IS_IGNORE_CHECK_CERT").equals("1")) {
+			if (settings.getStore().getString("IS_IGNORE_CHECK_CERT").equals("1")) {
 				// 証明書のチェックを無視する
 				HostnameVerifier hv = new HostnameVerifier() {
 					public boolean verify(String urlHostName, SSLSession session) {
@@ -759,7 +759,7 @@ public class ApiClient {
 				}           
 			}
            
-			settings.getDevicePrefs().putString("FC_USER_ADDRESS", address); // ログインユーザ(メールアドレス)
+			settings.getStore().putString("FC_USER_ADDRESS", address); // ログインユーザ(メールアドレス)
 			if( isReRegister == false ) {
 				settings.reset();
 			}
@@ -857,9 +857,9 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder params = new StringBuilder();
 		appendCommonParams(params, "ApproveInvitee");
-		appendParam(params, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS"));
+		appendParam(params, "Address", settings.getStore().getString("FC_USER_ADDRESS"));
 		appendParam(params, "GUID", guid);
-		appendParam(params, "Recipients", settings.getDevicePrefs().getString("FC_USER_ADDRESS"));
+		appendParam(params, "Recipients", settings.getStore().getString("FC_USER_ADDRESS"));
 		appendParam(params, "Message", message);
 		String resultMessage = postForm(params.toString());
 		if (resultMessage.isEmpty() == false){
@@ -969,7 +969,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder params = new StringBuilder();
 		appendCommonParams(params, "PdfConversion");
-		appendParam(params, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS")); // ログインユーザ
+		appendParam(params, "Address", settings.getStore().getString("FC_USER_ADDRESS")); // ログインユーザ
 		appendParam(params, "CryptoToken", cryptoToken); // 認証トークン
 		appendParam(params, "DocumentPassword", password); // ファイルパスワード
 		if( bodyType.isEmpty() == false ) {
@@ -1190,7 +1190,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder str = new StringBuilder();
 		appendCommonParams(str, "GetFileBasicInfo");
-		appendParam(str, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS")); // ログインユーザ
+		appendParam(str, "Address", settings.getStore().getString("FC_USER_ADDRESS")); // ログインユーザ
 		appendParam(str, "GUID", guid); // 処理対象のGUID
 		appendParam(str, "CryptoToken", token); // 認証トークン
 		String resultMessage = postForm(str.toString());
@@ -1467,7 +1467,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder params = new StringBuilder();
 		appendCommonParams(params, "NotifyOpen");
-		appendParam(params, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS")); // ログインユーザ
+		appendParam(params, "Address", settings.getStore().getString("FC_USER_ADDRESS")); // ログインユーザ
 		appendParam(params, "GUID", guid); // 処理対象のGUID
 		appendParam(params, "CryptoToken", cryptoToken); // 認証トークン
 		String status = decryptFailed == false ? "OK" : "DECRYPT_FAILD_FILE";
@@ -1545,7 +1545,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder params = new StringBuilder();
 		appendCommonParams(params, "PrePdfConversion");
-		appendParam(params, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS")); // ログインユーザ
+		appendParam(params, "Address", settings.getStore().getString("FC_USER_ADDRESS")); // ログインユーザ
 		appendParam(params, "CryptoToken", cryptoToken); // 認証トークン
 		appendParam(params, "GUID", guid); // 処理対象のGUID
 		appendParam(params, "Extension", extension); // 変換元のファイルタイプ
@@ -1658,7 +1658,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder params = new StringBuilder();
 		appendCommonParams(params, "QueryOpen");
-		appendParam(params, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS")); // ログインユーザ
+		appendParam(params, "Address", settings.getStore().getString("FC_USER_ADDRESS")); // ログインユーザ
 		appendParam(params, "GUID", guid); // 処理対象のGUID
 		appendParam(params, "CryptoToken", cryptoToken); // 認証トークン
         
@@ -1963,7 +1963,7 @@ public class ApiClient {
 		// POST FORMの組み立て
 		StringBuilder str = new StringBuilder();
 		appendCommonParams(str, "RequestStartSession");
-		appendParam(str, "Address", settings.getDevicePrefs().getString("FC_USER_ADDRESS"));
+		appendParam(str, "Address", settings.getStore().getString("FC_USER_ADDRESS"));
 		String resultMessage = postForm(str.toString());
 		if (resultMessage.isEmpty() == false){
 			return resultMessage;

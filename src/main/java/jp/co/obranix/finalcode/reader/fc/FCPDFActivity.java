@@ -173,7 +173,7 @@ public class FCPDFActivity extends Activity  {
 
         // IPアドレス
         if ((intWmFlag & 0x10) == 0x10) {
-            if (ReaderUtils.isLocalIpAvailable(getApplicationContext()))
+            if (ReaderUtils.isWifiConnected(getApplicationContext()))
             {
                 // リアルタイムでIPアドレス取得
                 ListArgString.add(ReaderUtils.getLocalIpAddress());

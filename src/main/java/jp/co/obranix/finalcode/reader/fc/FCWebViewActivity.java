@@ -25,8 +25,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import prefs.PrefStore;
-import prefs.PrefStore.PrefsStore;
+import pref.PrefStore;
+import pref.PrefStore.PrefsStore;
 import app.reader.util.ReaderUtils;
 import app.reader.util.ReaderUtils.ProgressDialog;
 import jp.co.obranix.finalcode.reader.R;
@@ -306,7 +306,7 @@ public class FCWebViewActivity extends Activity {
 		 */
 		@JavascriptInterface
 		public String getLocale() {
-			return ReaderUtils.getLocale();
+			return ReaderUtils.getLocaleCode();
 		}
 		
 		/**

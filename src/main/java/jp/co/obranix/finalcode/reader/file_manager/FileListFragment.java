@@ -26,11 +26,11 @@ import java.util.List;
 import jp.co.obranix.finalcode.reader.R;
 import jp.co.obranix.finalcode.reader.fc.FCNativeInterface;
 
-import k.q_2;
+import androidx.fragment.app.ListFragment;
 
 import app.reader.util.ReaderUtils;
 
-public class FileListFragment extends q_2 {
+public class FileListFragment extends ListFragment {
 
 	// Interface
 	public interface FileListCallbacks {
@@ -50,14 +50,14 @@ public class FileListFragment extends q_2 {
 	private void loadFiles(){
 
 		// 保存済みリストから取得
-		List<String> hist = ReaderUtils.getWorkDirList(g());
+		List<String> hist = ReaderUtils.getWorkDirList(getActivity());
 		List<Uri> entries = new ArrayList<>();
 		List<String> display = new ArrayList<>();
 		for(int i = 0, n = hist.size(); i < n; ++i){
 			Uri uri = Uri.parse(hist.get(i));
-			if(ReaderUtils.canReadUri(m(), uri)){
+			if(ReaderUtils.canReadUri(getContext(), uri)){
 				entries.add(uri);
-				String originPath = ReaderUtils.getWorkDirSourcePath(g(), uri.toString());
+				String originPath = ReaderUtils.getWorkDirSourcePath(getActivity(), uri.toString());
 				// With no recorded source path, the row shows the file name taken from the Uri
 				// instead.
 				if(originPath.equals("")){
@@ -65,7 +65,7 @@ public class FileListFragment extends q_2 {
 				}
 				display.add(originPath);
 			}else{
-				ReaderUtils.removeWorkDirEntry(g(), uri.toString());
+				ReaderUtils.removeWorkDirEntry(getActivity(), uri.toString());
 			}
 		}
 
@@ -90,8 +90,8 @@ public class FileListFragment extends q_2 {
 		}
 
 		// リスト表示
-		adapter = new FileListAdapter(g(), resortEntries, resortDisplay);
-		h1(adapter);
+		adapter = new FileListAdapter(getActivity(), resortEntries, resortDisplay);
+		setListAdapter(adapter);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class FileListFragment extends q_2 {
 		if(editMode){
 			toggleEditMode();
 		}
-		ReaderUtils.startFilePicker(g(), 100, "android.intent.action.OPEN_DOCUMENT");
+		ReaderUtils.startFilePicker(getActivity(), 100, "android.intent.action.OPEN_DOCUMENT");
 	}
 
 	private void deleteSelected(){
@@ -153,7 +153,7 @@ public class FileListFragment extends q_2 {
 		final int selectedCount = list.size();
 
 		// 選択リストからフィールド情報を作成して確認のダイアログ表示
-		new AlertDialog.Builder(g())
+		new AlertDialog.Builder(getActivity())
 				.setNegativeButton("Cancel", null)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 					@Override
@@ -167,19 +167,19 @@ public class FileListFragment extends q_2 {
 						}
 						for(int i = 0, n = items.size(); i < n; ++i){
 							// 元のパスを取得
-							String authority = ReaderUtils.getWorkDirDisplayName(g(), items.get(i).toString());
+							String authority = ReaderUtils.getWorkDirDisplayName(getActivity(), items.get(i).toString());
 							// ヘッダーを読み取り
 							String[] header = FCNativeInterface.getHeader(authority);
 							// Cache files can only be located when the header reads; without it
 							// only the source file and the list entry are removed.
 							if(header != null){
 								// キャッシュファイル (false) を削除
-								File cache = new File(ReaderUtils.getCachedFilePath(g(), authority, header[0], false));
+								File cache = new File(ReaderUtils.getCachedFilePath(getActivity(), authority, header[0], false));
 								if(cache.exists()){
 									cache.delete();
 								}
 								// キャッシュファイル (true) を削除
-								File cacheEnc = new File(ReaderUtils.getCachedFilePath(g(), authority, header[0], true));
+								File cacheEnc = new File(ReaderUtils.getCachedFilePath(getActivity(), authority, header[0], true));
 								if(cacheEnc.exists()){
 									cacheEnc.delete();
 								}
@@ -192,7 +192,7 @@ public class FileListFragment extends q_2 {
 								}
 							}
 							// 保存済みリストから削除
-							ReaderUtils.removeWorkDirEntry(g(), items.get(i).toString());
+							ReaderUtils.removeWorkDirEntry(getActivity(), items.get(i).toString());
 							// リストから削除
 							adapter.removeItem(items.get(i));
 						}
@@ -215,10 +215,10 @@ public class FileListFragment extends q_2 {
 			leftTextMenu.setText(R.string.NAVI_ALL_DELETE_TITLE);
 			// With no rows the all-delete action is greyed out and disabled.
 			if(adapter.getCount() == 0){
-				leftTextMenu.setTextColor(g().getResources().getColorStateList(android.R.color.darker_gray));
+				leftTextMenu.setTextColor(getActivity().getResources().getColorStateList(android.R.color.darker_gray));
 				leftTextMenu.setEnabled(false);
 			}else{
-				leftTextMenu.setTextColor(g().getResources().getColorStateList(R.drawable.text_red_color));
+				leftTextMenu.setTextColor(getActivity().getResources().getColorStateList(R.drawable.text_red_color));
 				leftTextMenu.setEnabled(true);
 			}
 			leftTextMenu.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class FileListFragment extends q_2 {
 			filerChangeText.setVisibility(View.VISIBLE);
 			leftImageMenu.setVisibility(View.VISIBLE);
 			leftTextMenu.setVisibility(View.GONE);
-			leftTextMenu.setTextColor(g().getResources().getColorStateList(R.drawable.text_red_color));
+			leftTextMenu.setTextColor(getActivity().getResources().getColorStateList(R.drawable.text_red_color));
 			rightTextMenu.setText(R.string.NAVI_EDIT_TITLE);
 			clearCheckedItems();
 			// Checks are cleared while still in multiple mode, before switching back to single
@@ -262,14 +262,14 @@ public class FileListFragment extends q_2 {
 	// ---------------------------------------
 
 	@Override
-	public void O(Bundle savedInstanceState){
-		super.O(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
 		// パス表示を隠す
-		g().findViewById(R.id.current_path_text).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.current_path_text).setVisibility(View.GONE);
 
 		// ディレクトリ選択ボタン
-		filerChangeText = (TextView)g().findViewById(R.id.filer_change_text);
+		filerChangeText = (TextView)getActivity().findViewById(R.id.filer_change_text);
 		filerChangeText.setText(R.string.ROW_SHOW_LOCAL_FILE_);
 		filerChangeText.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -279,14 +279,14 @@ public class FileListFragment extends q_2 {
 		});
 
 		// リスト読み込み
-		listView = f1();
+		listView = getListView();
 		loadFiles();
 	}
 
 	/** Activity接続 */
 	@Override
-	public void Q(Activity activity){
-		super.Q(activity);
+	public void onAttach(Activity activity){
+		super.onAttach(activity);
 
 		// callbacks取得
 		try{
@@ -297,22 +297,22 @@ public class FileListFragment extends q_2 {
 					+ " must implement FCWorkDirectoryFragment.Callbacks");
 		}
 
-		W0(true);
+		setHasOptionsMenu(true);
 	}
 
 	/** View作成 */
 	@Override
-	public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		// ヘッダー情報
-		TextView title = (TextView)g().findViewById(R.id.center_title);
+		TextView title = (TextView)getActivity().findViewById(R.id.center_title);
 		title.setText(R.string.NAVI_FILE_LIST_TITLE);
 
-		leftImageMenu = (ImageView)g().findViewById(R.id.left_iamge_menu);
+		leftImageMenu = (ImageView)getActivity().findViewById(R.id.left_iamge_menu);
 		leftImageMenu.setVisibility(View.VISIBLE);
 		leftImageMenu.setEnabled(true);
 
-		leftTextMenu = (TextView)g().findViewById(R.id.left_text_menu);
+		leftTextMenu = (TextView)getActivity().findViewById(R.id.left_text_menu);
 		leftTextMenu.setEnabled(true);
 		leftTextMenu.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -321,7 +321,7 @@ public class FileListFragment extends q_2 {
 			}
 		});
 
-		rightTextMenu = (TextView)g().findViewById(R.id.right_text_menu);
+		rightTextMenu = (TextView)getActivity().findViewById(R.id.right_text_menu);
 		rightTextMenu.setVisibility(View.VISIBLE);
 		rightTextMenu.setEnabled(true);
 		rightTextMenu.setOnClickListener(new View.OnClickListener(){
@@ -331,7 +331,7 @@ public class FileListFragment extends q_2 {
 			}
 		});
 
-		return super.Y(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	// ---------------------------------------
@@ -339,7 +339,7 @@ public class FileListFragment extends q_2 {
 	// ---------------------------------------
 
 	@Override
-	public void g1(ListView l, View v, int position, long id){
+	public void onListItemClick(ListView l, View v, int position, long id){
 
 		if(editMode){
 			// 編集
@@ -373,7 +373,7 @@ public class FileListFragment extends q_2 {
 			check.setChecked(selected);
 			// Background and checkbox follow the checked state the ListView has already applied
 			// for this click.
-			v.setBackgroundColor(x().getColor(selected ? R.color.list_edit_pressed : android.R.color.white));
+			v.setBackgroundColor(getResources().getColor(selected ? R.color.list_edit_pressed : android.R.color.white));
 			v.invalidate();
 			listView.setItemChecked(position, selected);
 		}else{
@@ -467,7 +467,7 @@ public class FileListFragment extends q_2 {
 				boolean selected = isItemChecked(position);
 				check.setChecked(selected);
 				int color = selected ? R.color.list_edit_pressed : android.R.color.white;
-				convertView.setBackgroundColor(x().getColor(color));
+				convertView.setBackgroundColor(getResources().getColor(color));
 				check.setVisibility(View.VISIBLE);
 				fileInfo.setVisibility(View.INVISIBLE);
 			}else{

@@ -15,6 +15,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,15 +30,12 @@ import jp.co.obranix.finalcode.reader.fc.ApiClient;
 import jp.co.obranix.finalcode.reader.fc.FCNativeInterface;
 import jp.co.obranix.finalcode.reader.fc.FCPDFActivity;
 import jp.co.obranix.finalcode.reader.fc.FCWebViewActivity;
-import k.c_2;
-import k.d_2;
-import k.h_2;
 import pref.PrefStore;
 
-public class FileManagerActivity extends d_2
+public class FileManagerActivity extends FragmentActivity
 	implements FileListFragment.FileListCallbacks
 {
-	private h_2 fragmentManager;
+	private FragmentManager fragmentManager;
 	private FileListFragment fileListFragment;
 	private Handler handler;
 
@@ -73,10 +74,10 @@ public class FileManagerActivity extends d_2
 	private void reloadFileList()
 	{
 		this.fragmentManager
-			.a()
-			.f(this.fileListFragment)
-			.c(this.fileListFragment)
-			.e();
+			.beginTransaction()
+			.detach(this.fileListFragment)
+			.attach(this.fileListFragment)
+			.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -155,25 +156,25 @@ public class FileManagerActivity extends d_2
 		this.progressDialog = new ReaderUtils.ProgressDialog(this);
 
 		// フラグメンタマネージャーオブジェクトを取得
-		this.fragmentManager = h();
+		this.fragmentManager = getSupportFragmentManager();
 
 		// レイアウトのFragmentを取得
-		c_2 removingFragment = fragmentManager.c(R.id.container);
+		Fragment removingFragment = fragmentManager.findFragmentById(R.id.container);
 		// A fragment restored into the container is removed, so only the new list fragment is
 		// shown.
 		if (removingFragment != null) {
 			// FragmentをFragmentManagerから取り除く
-			fragmentManager.a()
-				.g(removingFragment)
-				.d();
+			fragmentManager.beginTransaction()
+				.remove(removingFragment)
+				.commit();
 		}
 
 		this.fileListFragment = new FileListFragment();
 
 		fragmentManager
-			.a()
-			.b(R.id.container, this.fileListFragment)
-			.d();
+			.beginTransaction()
+			.add(R.id.container, this.fileListFragment)
+			.commit();
 	}
 
 	@Override
@@ -365,7 +366,7 @@ public class FileManagerActivity extends d_2
 			srcFilePath = decryptFilePath;
 			// The converted file is decrypted with the private key stored for this server; a
 			// non-zero result means failure.
-			final int result = FCNativeInterface.customDecrypt(srcFilePath, FileManagerActivity.this.prefs.forServer(this.serverUrl).getValue("FC_PRIVATEKEY"));
+			final int result = FCNativeInterface.customDecrypt(srcFilePath, FileManagerActivity.this.prefs.getUserPrefs(this.serverUrl).get("FC_PRIVATEKEY"));
 			final String openMessage = this.fcClient.notifyOpen(this.originalName, result != 0);
 			// The viewer opens the decrypted cache file, not the source path the task was given.
 			this.filePath = srcFilePath;
@@ -485,7 +486,7 @@ public class FileManagerActivity extends d_2
 
 			// 共通設定初期化
 			FileManagerActivity.this.prefs = new PrefStore(getApplicationContext());
-			PrefStore.PrefsStore prefsStore = FileManagerActivity.this.prefs.open();
+			PrefStore.PrefsStore prefsStore = FileManagerActivity.this.prefs.getStore();
 
 			int iFlag = 0;
 			// The bundled start guide opens directly as a plain PDF, with no server checks.
@@ -712,7 +713,7 @@ public class FileManagerActivity extends d_2
 			}
 
 			// 現在の設定を見てapiurlを設定する
-			String apiUrl = prefsStore.getSetting("FC_SERVER_URL");
+			String apiUrl = prefsStore.getString("FC_SERVER_URL");
 
 			//**** Authentication
 			int retryCount = 1;
@@ -753,7 +754,7 @@ public class FileManagerActivity extends d_2
 					if (apiUrl != FileManagerActivity.this.altServerUrl && fcClient.getResponseParam("Result:").equals("NOT_FOUND") && !FileManagerActivity.this.hasFooter) {
 						apiUrl = FileManagerActivity.this.altServerUrl;
 						// alt側へのキーがなければ追加する
-						Object key = FileManagerActivity.this.prefs.forServer(apiUrl).getValue("FC_SERVERKEY");
+						Object key = FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_SERVERKEY");
 						if (key != null) {
 							// 登録済みのalt側サーバーで再実行
 							ReaderUtils.getCallerLocation();
@@ -1047,7 +1048,7 @@ public class FileManagerActivity extends d_2
 					if (convertResult == 0) {
 						if (this.useDecryptedCopy) {
 							this.path = decryptFilePath;
-							convertResult = FCNativeInterface.customDecrypt(decryptFilePath, FileManagerActivity.this.prefs.forServer(apiUrl).getValue("FC_PRIVATEKEY"));
+							convertResult = FCNativeInterface.customDecrypt(decryptFilePath, FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_PRIVATEKEY"));
 						} else {
 							// Footer PDFs need a TDE instance for the watermark; all other files
 							// go through FCL decryption.
