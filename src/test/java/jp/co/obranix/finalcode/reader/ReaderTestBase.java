@@ -1,0 +1,162 @@
+package jp.co.obranix.finalcode.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.co.obranix.finalcode.reader.fc.FCWebViewActivity;
+import stubserver.StubServer;
+
+/** Starts the stand-in server and drives the app as its pages and its user do. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReaderTestBase {
+	public static final String PAGES = "file:///android_asset/contents/html/";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final List<HttpServer> servers = new ArrayList<>();
+	private final Map<String, File> dataDirs = new HashMap<>();
+
+	@After
+	public void stopServers() {
+		for (HttpServer server : servers) {
+			server.stop(0);
+		}
+	}
+
+	/** Starts a stand-in server; returns its URL. */
+	protected String startServer(int deviceLimit) throws Exception {
+		File data = folder.newFolder();
+		HttpServer server = new StubServer(data, deviceLimit).start(0);
+		servers.add(server);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		dataDirs.put(url, data);
+		return url;
+	}
+
+	protected File dataDir(String url) {
+		return dataDirs.get(url);
+	}
+
+	/** The token that the server "mailed" to address. */
+	protected String mailedToken(String url, String address) throws Exception {
+		return new String(Files.readAllBytes(new File(dataDir(url), "mail/" + address + ".txt").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Starts the app from its launcher; returns the activity that the launcher opened. */
+	protected Activity launch(Intent intent) {
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+		return next(launch);
+	}
+
+	/** The activity that from started last, created and resumed. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static String page(Activity web) {
+		return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	/** Calls a method of the page's FCApp interface, as the page's script does. */
+	protected static Object js(Activity web, String name, Object... args) {
+		Object app = shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("FCApp");
+		for (Method method : app.getClass().getMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				try {
+					method.setAccessible(true);
+					return method.invoke(app, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no FCApp." + name);
+	}
+
+	/** Runs the main looper until condition holds, while background tasks go on. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 3000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("condition never held");
+	}
+
+	/** Waits for the task that the activity's progress dialog stands for. */
+	protected static void awaitTask(Activity activity) {
+		idleUntil(() -> !((Dialog) ReflectionHelpers.getField(activity, "progressDialog")).isShowing());
+	}
+
+	protected static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	protected static void clickAlert(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers address on url through the registration pages of web (register_00 or add_server_00). */
+	protected void register(FCWebViewActivity web, String url, String address) throws Exception {
+		if (page(web).endsWith("register_00.html")) {
+			assertTrue((Boolean) js(web, "validateHost", url));
+			js(web, "setServerURL", url);
+			js(web, "setCheckCert", false);
+			js(web, "setTmpMailAddr", address);
+		} else {
+			js(web, "setTmpMailAddr", js(web, "getMailAddr"));
+		}
+		js(web, "doCommand", "RequestTokenMail", "");
+		awaitTask(web);
+		assertEquals(PAGES + "register_20.html", page(web));
+		js(web, "doCommand", "RegisterUser", mailedToken(url, address));
+		awaitTask(web);
+		assertEquals(PAGES + "register_30.html", page(web));
+		js(web, "setUserRegistered", true);
+	}
+}
