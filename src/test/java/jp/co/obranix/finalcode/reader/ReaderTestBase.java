@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -19,10 +20,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,24 +43,34 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import jp.co.obranix.finalcode.reader.fc.FCPDFActivity;
 import jp.co.obranix.finalcode.reader.fc.FCWebViewActivity;
+import jp.co.obranix.finalcode.reader.file_manager.FileManagerActivity;
 import stubserver.StubServer;
 
 /** Starts the stand-in server and drives the app as its pages and its user do. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTestBase {
 	public static final String PAGES = "file:///android_asset/contents/html/";
+	public static final String MAIL = "alice@example.com";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	protected String serverUrl;
+	protected String guid;
 	private final List<HttpServer> servers = new ArrayList<>();
+	private final List<ActivityController<FCPDFActivity>> viewers = new ArrayList<>();
 	private final Map<String, File> dataDirs = new HashMap<>();
 
 	@After
-	public void stopServers() {
+	public void stopViewersAndServers() {
+		for (ActivityController<FCPDFActivity> viewer : viewers) {
+			viewer.destroy();
+		}
 		for (HttpServer server : servers) {
 			server.stop(0);
 		}
@@ -83,7 +106,11 @@ public abstract class ReaderTestBase {
 	protected <T extends Activity> T next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
-			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+			if (controller.get() instanceof FCPDFActivity) {
+				viewers.add((ActivityController<FCPDFActivity>) controller);
+			}
+			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -133,6 +160,75 @@ public abstract class ReaderTestBase {
 	protected static String alertMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** A registered device on a new server (serverUrl), landed on the file list. */
+	protected FileManagerActivity registeredFileList() throws Exception {
+		serverUrl = startServer(2);
+		FCWebViewActivity web = (FCWebViewActivity) launch(new Intent());
+		register(web, serverUrl, MAIL);
+		js(web, "finishWebView");
+		ShadowStatFs.registerStats(web.getExternalFilesDir(null), 100000, 100000, 100000);
+		TestDocumentsProvider.dir = folder.newFolder();
+		Robolectric.setupContentProvider(TestDocumentsProvider.class, TestDocumentsProvider.AUTHORITY);
+		return next(web);
+	}
+
+	/**
+	 * Protects content as the document name on url's server (fields as StubServer's protect takes
+	 * them); returns the protected file's content URI. Its GUID is left in guid.
+	 */
+	protected Uri protect(String url, String name, byte[] content, String... fields) throws Exception {
+		Map<String, String> map = new HashMap<>();
+		map.put("name", name);
+		map.put("recipients", MAIL);
+		for (String field : fields) {
+			map.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+		}
+		String format = map.getOrDefault("format", "fcl");
+		File in = folder.newFile();
+		Files.write(in.toPath(), content);
+		File out = new File(TestDocumentsProvider.dir, format.equals("footer") ? name : name + "." + format);
+		guid = StubServer.protect(url == null ? folder.newFolder() : dataDir(url), in, out, map);
+		return TestDocumentsProvider.uri(out);
+	}
+
+	/** The stand-in server's record of the last protected document. */
+	protected Properties record(String url) throws Exception {
+		Properties record = new Properties();
+		try (Reader in = Files.newBufferedReader(new File(dataDir(url), "docs/" + guid + ".properties").toPath())) {
+			record.load(in);
+		}
+		return record;
+	}
+
+	/** A PDF of pages pages, each saying "Page n"; with password, it asks for it. */
+	protected static byte[] pdf(int pages, String password) throws Exception {
+		try (PDDocument document = new PDDocument()) {
+			for (int i = 1; i <= pages; i++) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				document.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+					content.beginText();
+					content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 36);
+					content.newLineAtOffset(72, 700);
+					content.showText("Page " + i);
+					content.endText();
+				}
+			}
+			if (password != null) {
+				document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** Opens uri as the picker's result and the VIEW intent do, and waits for the open task. */
+	protected static void open(FileManagerActivity files, Uri uri) {
+		files.openUri(uri);
+		awaitTask(files);
 	}
 
 	/** Presses a button of the latest alert dialog. */

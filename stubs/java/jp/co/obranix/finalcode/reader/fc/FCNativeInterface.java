@@ -255,8 +255,8 @@ public class FCNativeInterface {
 			BufferedImage image = new BufferedImage(outWidth, outHeight, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = image.createGraphics();
 			g.translate(x, y);
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, scaledWidth, scaledHeight);
+			// the renderer clears the page to the background colour first
+			g.setBackground(Color.WHITE);
 			renderer.renderPageToGraphics((int) handle, g, scaledWidth / box.getWidth(), scaledHeight / box.getHeight());
 			g.dispose();
 			return image.getRGB(0, 0, outWidth, outHeight, null, 0, outWidth);
