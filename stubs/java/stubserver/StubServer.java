@@ -406,8 +406,9 @@ public class StubServer {
 		answer.put("OrigName", doc.getProperty("name"));
 		answer.put("CreateDate", doc.getProperty("created"));
 		answer.put("Creator", doc.getProperty("owner"));
-		answer.put("Owned", p.get("Address").equals(doc.getProperty("owner")) ? "1" : "0");
-		answer.put("OpenReason", "NORMAL");
+		boolean owned = p.get("Address").equals(doc.getProperty("owner"));
+		answer.put("Owned", owned ? "1" : "0");
+		answer.put("OpenReason", owned ? "OWNER" : "NORMAL");
 		answer.put("StartTime", doc.getProperty("start", ""));
 		answer.put("LimitTime", doc.getProperty("limit", ""));
 		if (!doc.getProperty("count", "0").equals("0")) {

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
+import java.io.Writer;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -200,6 +201,17 @@ public abstract class ReaderTestBase {
 			record.load(in);
 		}
 		return record;
+	}
+
+	/** Changes the stand-in server's record of the last protected document. */
+	protected void updateRecord(String url, String... fields) throws Exception {
+		Properties record = record(url);
+		for (String field : fields) {
+			record.setProperty(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+		}
+		try (Writer out = Files.newBufferedWriter(new File(dataDir(url), "docs/" + guid + ".properties").toPath())) {
+			record.store(out, null);
+		}
 	}
 
 	/** A PDF of pages pages, each saying "Page n"; with password, it asks for it. */
