@@ -76,9 +76,11 @@ public class ViewerTest extends ReaderTestBase {
 		assertEquals(0, ((SeekBar) viewer.findViewById(R.id.seek_bar)).getMax());
 		assertEquals("FinalCode_Reader_StartGuide.pdf", ((TextView) viewer.findViewById(R.id.center_title)).getText().toString());
 		PdfView page = currentPage(viewer);
-		idleUntil(() -> ReflectionHelpers.getField(page, "pageBitmap") != null);
-		Bitmap drawn = ReflectionHelpers.getField(page, "pageBitmap");
-		assertEquals(0xffffffff, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 40));
+		// the render thread draws the page, white, into the view's bitmap
+		idleUntil(() -> {
+			Bitmap drawn = ReflectionHelpers.getField(page, "pageBitmap");
+			return drawn != null && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 40) == 0xffffffff;
+		});
 
 		View titleBar = viewer.findViewById(R.id.title_bar_layout);
 		assertEquals(View.INVISIBLE, titleBar.getVisibility());

@@ -75,7 +75,7 @@ public class FCNativeInterface {
 	/** "" for input that isn't Base64. */
 	public static String ARSBase64Decode(String text) {
 		try {
-			return new String(Base64.getMimeDecoder().decode(text.trim()), StandardCharsets.UTF_8);
+			return new String(Base64.getDecoder().decode(text.replaceAll("\\s", "")), StandardCharsets.UTF_8);
 		} catch (RuntimeException e) {
 			return "";
 		}
