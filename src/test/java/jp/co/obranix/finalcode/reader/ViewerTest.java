@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,7 +27,8 @@ import jp.co.obranix.finalcode.reader.file_manager.FileManagerActivity;
 import jp.co.obranix.finalcode.reader.pdf.PDFViewPager;
 import pdfview.PdfView;
 
-/** Job 7: the PDF viewer. */
+/** Job 7: the PDF viewer. Native graphics, so that drawn pages hold their pixels. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends ReaderTestBase {
 	private static String label(FCPDFActivity viewer) {
 		return ((TextView) viewer.findViewById(R.id.page)).getText().toString();
@@ -51,12 +53,15 @@ public class ViewerTest extends ReaderTestBase {
 		touch(pager, start, MotionEvent.ACTION_UP, 160, 200, 60);
 	}
 
-	/** A slow drag to the left: no fling, whose animation the paused clock would never end. */
+	/**
+	 * A slow drag to the left (20 pixels a second, under any fling velocity): a page's fling
+	 * re-posts itself until its scroller ends, which the paused clock never lets happen.
+	 */
 	private static void swipeLeft(View pager) {
 		long start = SystemClock.uptimeMillis();
-		touch(pager, start, MotionEvent.ACTION_DOWN, 300, 200, 200);
+		touch(pager, start, MotionEvent.ACTION_DOWN, 300, 200, 2000);
 		for (int x = 260; x >= 20; x -= 40) {
-			touch(pager, start, MotionEvent.ACTION_MOVE, x, 200, 200);
+			touch(pager, start, MotionEvent.ACTION_MOVE, x, 200, 2000);
 		}
 		touch(pager, start, MotionEvent.ACTION_UP, 20, 200, 0);
 		// the settling scroll ends on the frames that draw it
