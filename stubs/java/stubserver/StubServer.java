@@ -9,7 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -337,7 +339,7 @@ public class StubServer {
 		}
 		Properties doc = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
-			doc.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			doc.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 		}
 		return doc;
 	}
@@ -558,7 +560,7 @@ public class StubServer {
 		File file = docFile(dataDir, guid);
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
-			doc.store(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8), "stand-in document record");
+			doc.store(new OutputStreamWriter(out, StandardCharsets.UTF_8), "stand-in document record");
 		}
 	}
 

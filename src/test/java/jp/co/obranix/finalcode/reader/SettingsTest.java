@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,7 +29,7 @@ public class SettingsTest extends ReaderTestBase {
 		register((FCWebViewActivity) launch(new Intent()), first, "alice@example.com");
 		Intent addServer = new Intent().putExtra("LOADING_URL", PAGES + "add_server_00.html").putExtra("ADD_SERVER_URL", second);
 		register(Robolectric.buildActivity(FCWebViewActivity.class, addServer).setup().get(), second, "alice@example.com");
-		PrefStore prefs = new PrefStore(org.robolectric.RuntimeEnvironment.getApplication());
+		PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
 		String deviceId = prefs.getStore().getString("DEVICE_ID");
 		assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(Arrays.asList(prefs.getStore().getServerUrls())));
 
