@@ -344,8 +344,11 @@ public class StubServer {
 		return doc;
 	}
 
-	/** Why address may not open doc now, or null when it may. */
+	/** Why address may not open doc now (DELETED when its owner deleted it), or null when it may. */
 	private static String denyReason(Properties doc, String address) throws ParseException {
+		if ("1".equals(doc.getProperty("deleted"))) {
+			return "DELETED";
+		}
 		if (address.equals(doc.getProperty("owner"))) {
 			return null;
 		}
@@ -369,10 +372,9 @@ public class StubServer {
 	/** Result OK with Open, ToDelete and DenyReason; true when the document may be opened. */
 	private static boolean openAnswer(Properties doc, String address, Map<String, String> answer) throws ParseException {
 		result(answer, "OK");
-		boolean deleted = "1".equals(doc.getProperty("deleted"));
-		String deny = deleted ? "DELETED" : denyReason(doc, address);
+		String deny = denyReason(doc, address);
 		answer.put("Open", deny == null ? "1" : "0");
-		answer.put("ToDelete", deleted ? "1" : "0");
+		answer.put("ToDelete", "DELETED".equals(deny) ? "1" : "0");
 		if (deny != null) {
 			answer.put("DenyReason", deny);
 		}
@@ -470,12 +472,10 @@ public class StubServer {
 			result(answer, "NOT_FOUND");
 			return null;
 		}
-		if (!openAnswer(doc, p.get("Address"), answer)) {
-			answer.clear();
+		if (denyReason(doc, p.get("Address")) != null) {
 			result(answer, "FCL_DECRYPT_FAILED");
 			return null;
 		}
-		answer.clear();
 		String password = doc.getProperty("password", "");
 		String given = new String(Base64.getMimeDecoder().decode(p.getOrDefault("DocumentPassword", "").trim()), StandardCharsets.UTF_8);
 		String extension = header != null ? header[2] : p.getOrDefault("Extension", "");
