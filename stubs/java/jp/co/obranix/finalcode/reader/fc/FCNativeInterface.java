@@ -18,6 +18,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.pdfbox.Loader;
@@ -50,7 +53,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  * - Footer container (protected in place, keeps its name): IV + ciphertext, then a last line
  *   "\nFCF\t<GUID>\t<other server URL>\n".
  * - AES PDF (the server's PdfConversion answer): the AES key wrapped with the device's RSA public
- *   key (RSA/ECB/OAEPWithSHA-256AndMGF1Padding), then IV + ciphertext of the PDF.
+ *   key (RSA-OAEP, SHA-256 with MGF1 SHA-256), then IV + ciphertext of the PDF.
  * - Crypt tokens: SHA256withRSA signatures, Base64.
  * The public helpers below the app's members (verifyCryptToken64, decryptContainer, aes,
  * wrapForDevice) are this format's own, shared with the stand-in server.
@@ -59,6 +62,9 @@ public class FCNativeInterface {
 	public static final String HEADER_MAGIC = "FCL\t";
 	public static final String FOOTER_MAGIC = "\nFCF\t";
 	private static final String RSA_WRAP = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+	/** Given explicitly: without it, providers differ on the MGF1 digest (SHA-1 or SHA-256). */
+	private static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-256", "MGF1",
+			MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
 	private static final int TAIL = 4096;
 
 	/** Documents opened by decrypt, initDecryptTDE or customDecrypt: path → plain bytes. */
@@ -180,7 +186,7 @@ public class FCNativeInterface {
 			byte[] data = Files.readAllBytes(new File(path).toPath());
 			RSAPrivateKey devicePrivateKey = (RSAPrivateKey) privateKey(privateKey);
 			Cipher rsa = Cipher.getInstance(RSA_WRAP);
-			rsa.init(Cipher.DECRYPT_MODE, devicePrivateKey);
+			rsa.init(Cipher.DECRYPT_MODE, devicePrivateKey, OAEP);
 			int keyLength = (devicePrivateKey.getModulus().bitLength() + 7) / 8;
 			byte[] key = rsa.doFinal(data, 0, keyLength);
 			remember(path, aes(Cipher.DECRYPT_MODE, key, Arrays.copyOfRange(data, keyLength, data.length)));
@@ -313,7 +319,7 @@ public class FCNativeInterface {
 		PublicKey devicePublicKey = KeyFactory.getInstance("RSA")
 				.generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey)));
 		Cipher rsa = Cipher.getInstance(RSA_WRAP);
-		rsa.init(Cipher.ENCRYPT_MODE, devicePublicKey);
+		rsa.init(Cipher.ENCRYPT_MODE, devicePublicKey, OAEP);
 		byte[] wrapped = rsa.doFinal(key);
 		byte[] body = aes(Cipher.ENCRYPT_MODE, key, pdf);
 		byte[] out = Arrays.copyOf(wrapped, wrapped.length + body.length);
