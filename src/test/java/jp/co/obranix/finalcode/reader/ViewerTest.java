@@ -39,6 +39,21 @@ public class ViewerTest extends ReaderTestBase {
 		return pager.findViewWithTag(pager.getCurrentItem());
 	}
 
+	/**
+	 * Waits until the page's full render has ended, its reset of zoom and pan included: the
+	 * bitmap is assigned before that reset, the pending count is lowered only after it.
+	 */
+	private static Bitmap awaitRendered(PdfView page) {
+		Object renderer = ReflectionHelpers.getField(page, "renderer");
+		idleUntil(() -> {
+			synchronized (renderer) {
+				return (int) ReflectionHelpers.getField(renderer, "pendingRequests") == 0
+						&& ReflectionHelpers.getField(page, "pageBitmap") != null;
+			}
+		});
+		return ReflectionHelpers.getField(page, "pageBitmap");
+	}
+
 	/** One touch event on the pager, then a pause of the clock. */
 	private static void touch(View pager, long start, int action, float x, float y, long pause) {
 		MotionEvent event = MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -80,12 +95,9 @@ public class ViewerTest extends ReaderTestBase {
 		assertEquals("1/1", label(viewer));
 		assertEquals(0, ((SeekBar) viewer.findViewById(R.id.seek_bar)).getMax());
 		assertEquals("FinalCode_Reader_StartGuide.pdf", ((TextView) viewer.findViewById(R.id.center_title)).getText().toString());
-		PdfView page = currentPage(viewer);
 		// the render thread draws the page, white, into the view's bitmap
-		idleUntil(() -> {
-			Bitmap drawn = ReflectionHelpers.getField(page, "pageBitmap");
-			return drawn != null && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 40) == 0xffffffff;
-		});
+		Bitmap drawn = awaitRendered(currentPage(viewer));
+		assertEquals(0xffffffff, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 40));
 
 		View titleBar = viewer.findViewById(R.id.title_bar_layout);
 		assertEquals(View.INVISIBLE, titleBar.getVisibility());
@@ -124,7 +136,7 @@ public class ViewerTest extends ReaderTestBase {
 
 		// a zoomed page keeps the finger to pan instead of turning
 		PdfView page = currentPage(viewer);
-		idleUntil(() -> ReflectionHelpers.getField(page, "pageBitmap") != null);
+		awaitRendered(page);
 		tap(pager);
 		tap(pager);
 		assertTrue(page.getCurrentScale() > 1f);
