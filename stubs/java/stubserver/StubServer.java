@@ -299,11 +299,19 @@ public class StubServer {
 		}
 	}
 
-	private void requestStartSession(Map<String, String> p, Map<String, String> answer) {
+	/** The requesting user's registered device; null with USER_NOT_FOUND or DEVICE_NOT_FOUND. */
+	private Device device(Map<String, String> p, Map<String, String> answer) {
 		User user = users.get(p.getOrDefault("Address", ""));
 		Device device = user == null ? null : user.devices.get(p.get("DeviceID"));
 		if (device == null) {
 			result(answer, user == null ? "USER_NOT_FOUND" : "DEVICE_NOT_FOUND");
+		}
+		return device;
+	}
+
+	private void requestStartSession(Map<String, String> p, Map<String, String> answer) {
+		Device device = device(p, answer);
+		if (device == null) {
 			return;
 		}
 		String token = UUID.randomUUID().toString();
@@ -315,10 +323,8 @@ public class StubServer {
 
 	/** The device whose session token CryptoToken signs; null with the answer's Result set. */
 	private Device session(Map<String, String> p, Map<String, String> answer) {
-		User user = users.get(p.getOrDefault("Address", ""));
-		Device device = user == null ? null : user.devices.get(p.get("DeviceID"));
+		Device device = device(p, answer);
 		if (device == null) {
-			result(answer, user == null ? "USER_NOT_FOUND" : "DEVICE_NOT_FOUND");
 			return null;
 		}
 		for (String token : device.sessions) {
