@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,6 +157,11 @@ public abstract class ReaderTestBase {
 	/** Waits for the task that the activity's progress dialog stands for. */
 	protected static void awaitTask(Activity activity) {
 		idleUntil(() -> !((Dialog) ReflectionHelpers.getField(activity, "progressDialog")).isShowing());
+	}
+
+	/** The viewer's page label, "page/pages". */
+	protected static String label(FCPDFActivity viewer) {
+		return ((TextView) viewer.findViewById(R.id.page)).getText().toString();
 	}
 
 	protected static String alertMessage() {

@@ -30,10 +30,6 @@ import pdfview.PdfView;
 /** Job 7: the PDF viewer. Native graphics, so that drawn pages hold their pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends ReaderTestBase {
-	private static String label(FCPDFActivity viewer) {
-		return ((TextView) viewer.findViewById(R.id.page)).getText().toString();
-	}
-
 	private static PdfView currentPage(FCPDFActivity viewer) {
 		PDFViewPager pager = viewer.findViewById(R.id.view_pager);
 		return pager.findViewWithTag(pager.getCurrentItem());
