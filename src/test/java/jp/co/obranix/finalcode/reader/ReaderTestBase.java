@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import jp.co.obranix.finalcode.reader.fc.FCPDFActivity;
@@ -73,9 +75,7 @@ public abstract class ReaderTestBase {
 		for (ActivityController<FCPDFActivity> viewer : viewers) {
 			viewer.destroy();
 		}
-		for (HttpServer server : servers) {
-			server.stop(0);
-		}
+		stopServers();
 	}
 
 	/** Starts a stand-in server; returns its URL. */
@@ -86,6 +86,13 @@ public abstract class ReaderTestBase {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		dataDirs.put(url, data);
 		return url;
+	}
+
+	protected void stopServers() {
+		for (HttpServer server : servers) {
+			server.stop(0);
+		}
+		servers.clear();
 	}
 
 	protected File dataDir(String url) {
@@ -122,20 +129,45 @@ public abstract class ReaderTestBase {
 		return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	/** Calls a method of the page's FCApp interface, as the page's script does. */
+	/**
+	 * Calls a method of the page's FCApp interface as the page's script does: on the WebView's
+	 * bridge thread, not the UI thread. Then runs what the call posted to the UI thread.
+	 */
 	protected static Object js(Activity web, String name, Object... args) {
 		Object app = shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("FCApp");
 		for (Method method : app.getClass().getMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-				try {
-					method.setAccessible(true);
-					return method.invoke(app, args);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
+				method.setAccessible(true);
+				Object[] result = new Object[1];
+				onBridge(() -> result[0] = method.invoke(app, args));
+				return result[0];
 			}
 		}
 		throw new AssertionError("no FCApp." + name);
+	}
+
+	/** Runs calls on a thread of their own, as the WebView's bridge thread, then idles the UI thread. */
+	protected static void onBridge(Callable<?> calls) {
+		Throwable[] failure = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				calls.call();
+			} catch (InvocationTargetException e) {
+				failure[0] = e.getCause();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		try {
+			bridge.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until condition holds, while background tasks go on. */

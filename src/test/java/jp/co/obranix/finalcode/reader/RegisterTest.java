@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 import jp.co.obranix.finalcode.reader.fc.FCWebViewActivity;
 import jp.co.obranix.finalcode.reader.file_manager.FileManagerActivity;
@@ -52,6 +57,27 @@ public class RegisterTest extends ReaderTestBase {
 		awaitTask(web);
 		assertEquals(web.getString(R.string.IDMSG_REGISTER_007), alertMessage());
 		assertEquals(PAGES + "register_20.html", page(web));
+	}
+
+	@Test
+	public void aCommandSentTwiceFromThePageRunsOnce() throws Exception {
+		String url = startServer(2);
+		FCWebViewActivity web = (FCWebViewActivity) launch(new Intent());
+		js(web, "setServerURL", url);
+		js(web, "setTmpMailAddr", MAIL);
+		// a double tap on the page's button: both calls reach the bridge before the UI thread runs either
+		Object app = shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("FCApp");
+		Method doCommand = app.getClass().getMethod("doCommand", String.class, String.class);
+		doCommand.setAccessible(true);
+		onBridge(() -> {
+			doCommand.invoke(app, "RequestTokenMail", "");
+			return doCommand.invoke(app, "RequestTokenMail", "");
+		});
+		awaitTask(web);
+		assertEquals(PAGES + "register_20.html", page(web));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test

@@ -61,4 +61,20 @@ public class SettingsTest extends ReaderTestBase {
 			assertEquals(web.getString(R.string.IDMSG_AUTH_ERROR_001), new ApiClient(web, url).requestStartSession());
 		}
 	}
+
+	@Test
+	public void deletingTheUserWithTheServerDownKeepsTheUser() throws Exception {
+		FileManagerActivity files = registeredFileList();
+		files.findViewById(R.id.left_iamge_menu).performClick();
+		FCWebViewActivity web = next(files);
+		stopServers();
+
+		js(web, "doCommand", "DeleteUserAndAllDevices", "");
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> !web.getString(R.string.DELETE_CONFIRM).equals(alertMessage()));
+		assertEquals(web.getString(R.string.IDMSG_NET_001), alertMessage());
+		PrefStore prefs = new PrefStore(web);
+		assertEquals(MAIL, prefs.getStore().getString("FC_USER_ADDRESS"));
+		assertEquals(serverUrl, prefs.getStore().getServerUrls()[0]);
+	}
 }

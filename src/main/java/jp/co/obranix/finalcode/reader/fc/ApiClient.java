@@ -210,8 +210,9 @@ public class ApiClient {
             int bufferSize = Math.min(fis.available(), 1024 * 10);
             byte[] buffer = new byte[bufferSize];
             
-            while (fis.read(buffer, 0, bufferSize) > 0) {
-                dos.write(buffer, 0, bufferSize);
+            int readSize;
+            while ((readSize = fis.read(buffer, 0, bufferSize)) > 0) {
+                dos.write(buffer, 0, readSize);
                 bufferSize = Math.min(fis.available(), 1024 * 10);
             }
             dos.writeBytes( lineEnd );
@@ -2145,10 +2146,10 @@ public class ApiClient {
 		if (newUrl.isEmpty())
 			return false;
 		
-		String oldOrigin = String.format("%s://%s/", uri.getScheme(), uri.getHost());
-		String newOrigin = String.format("%s://%s/", newUri.getScheme(), newUri.getHost());
+		String oldOrigin = String.format("%s://%s/", uri.getScheme(), uri.getAuthority());
+		String newOrigin = String.format("%s://%s/", newUri.getScheme(), newUri.getAuthority());
 		if (oldOrigin.equals(newOrigin) == false) {
-			originUrl = String.format("%s://%s/", newUri.getScheme(), newUri.getHost());
+			originUrl = String.format("%s://%s/", newUri.getScheme(), newUri.getAuthority());
 			return true;
 		}
 		

@@ -283,9 +283,10 @@ public class FCPDFActivity extends Activity  {
 
             } catch (Exception ex) {
                 // Any failure while building the watermark closes the viewer, so the document is
-                // never shown without its watermark. Execution still continues after finish().
+                // never shown without its watermark.
                 ReaderUtils.getCallerLocation();
                 finish();
+                return;
             }
             watermarkView.setColor(WmColor);
         } else {
@@ -329,10 +330,11 @@ public class FCPDFActivity extends Activity  {
                             String password = textPassword.getText().toString();
                             int ret;
                             if (isPdf) {
-                                // Retry after the password prompt. The AES branch (loadCustomPDF)
-                                // is not repeated here, so an AES file that asked for a password
-                                // is reopened through loadPDF.
+                                // Retry after the password prompt, through the same loader as the
+                                // first load.
                                 ret = FCNativeInterface.loadPDFFile(src, password);
+                            } else if (isAesPdf) {
+                                ret = FCNativeInterface.loadCustomPDF(src, password);
                             } else if (isTdePdf) {
                                 ret = FCNativeInterface.loadTDEPDF(src, password);
                             } else  {

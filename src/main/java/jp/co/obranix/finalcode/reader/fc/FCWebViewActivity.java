@@ -328,7 +328,14 @@ public class FCWebViewActivity extends Activity {
 					return true;
 				}
 			}
-			ReaderUtils.showAlert(FCWebViewActivity.this, errorMsg);
+			// Called on the WebView's bridge thread: the alert is shown on the UI thread.
+			final String message = errorMsg;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					ReaderUtils.showAlert(FCWebViewActivity.this, message);
+				}
+			});
 			ReaderUtils.getCallerLocation();
 			return false;
 		}
@@ -382,8 +389,8 @@ public class FCWebViewActivity extends Activity {
 				ReaderUtils.escapeHtml(intent.getStringExtra("ORIGNAME")),
 				intent.getStringExtra("GUID"),
 				ReaderUtils.escapeHtml(intent.getStringExtra("COPYRIGHT")),
-				intent.getStringExtra("CREATOR"),
-				intent.getStringExtra("CREATEDATE"),
+				ReaderUtils.escapeHtml(intent.getStringExtra("CREATOR")),
+				ReaderUtils.escapeHtml(intent.getStringExtra("CREATEDATE")),
 				intent.getStringExtra("LIMITMSG"),
 				intent.getStringExtra("STARTANDCOUNT")
 			);
@@ -407,74 +414,83 @@ public class FCWebViewActivity extends Activity {
 		 * Javascriptから指定されたコマンドを実行する
 		 */
 		@JavascriptInterface
-		public void doCommand(String command, String arg) {
-			progressDialog = new ProgressDialog(FCWebViewActivity.this);			
-			Thread threadTask = null;
-			switch(command) {
-			case "RequestTokenMail":
-				if (progressDialog.isShowing()) {
-					return;
-				} else {
-					progressDialog.show();
-				}
-				String requestTokenUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
-				Runnable requestTokenMailTask = 
-					new RequestTokenMailTask(FCWebViewActivity.this.tmpMailAddr, (requestTokenUrl == null) ? settings.getString("FC_SERVER_URL") : requestTokenUrl);				
-				threadTask = new Thread(requestTokenMailTask);
-				break;
-			case "RegisterUser":
-				if (progressDialog.isShowing()) {
-					return;
-				} else {
-					progressDialog.show();
-				}
-				String registerUserUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
-				Runnable registerUserTask = 
-					new RegisterUserTask(FCWebViewActivity.this.tmpMailAddr, arg, (registerUserUrl == null) ? settings.getString("FC_SERVER_URL") : registerUserUrl);
-				threadTask = new Thread(registerUserTask);
-				break;
-			case "DeleteDevice":
-				if (progressDialog.isShowing()) {
-					return;
-				} else {
-					progressDialog.show();
-				}
-				String deleteDeviceUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
-				Runnable deleteDeviceTask = 
-					new DeleteDeviceTask(FCWebViewActivity.this.tmpMailAddr, (deleteDeviceUrl == null) ? settings.getString("FC_SERVER_URL") : deleteDeviceUrl, arg.split(","));
-				threadTask = new Thread(deleteDeviceTask);
-				break;
-			case "DeleteUserAndAllDevices":
-				if (progressDialog.isShowing()) {
-					return;
-				} else {
-					progressDialog.show();
-				}
-				String confirmmsg = FCWebViewActivity.this.appContext.getString(R.string.DELETE_CONFIRM);
-				new AlertDialog.Builder(FCWebViewActivity.this)
-					.setTitle(R.string.NAVI_CAUTION_TITLE)
-					.setMessage(confirmmsg)
-					.setPositiveButton(R.string.NAVI_DELETE_TITLE, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							Runnable deleteDevicesTask = new DeleteDevicesTask(settings.getString("FC_USER_ADDRESS"),settings.getServerUrls());
-							new Thread(deleteDevicesTask).start();
+		public void doCommand(final String command, final String arg) {
+			// The page calls this on the WebView's bridge thread; dialogs and tasks start on the UI thread.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					// A command sent again while the first one runs finds its dialog showing and returns.
+					if (progressDialog == null || !progressDialog.isShowing()) {
+						progressDialog = new ProgressDialog(FCWebViewActivity.this);
+					}
+					Thread threadTask = null;
+					switch(command) {
+					case "RequestTokenMail":
+						if (progressDialog.isShowing()) {
+							return;
+						} else {
+							progressDialog.show();
 						}
-					}) 
-					.setNegativeButton(R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							if (progressDialog != null) {				
-								progressDialog.dismiss();
-							}
+						String requestTokenUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
+						Runnable requestTokenMailTask = 
+							new RequestTokenMailTask(FCWebViewActivity.this.tmpMailAddr, (requestTokenUrl == null) ? settings.getString("FC_SERVER_URL") : requestTokenUrl);				
+						threadTask = new Thread(requestTokenMailTask);
+						break;
+					case "RegisterUser":
+						if (progressDialog.isShowing()) {
+							return;
+						} else {
+							progressDialog.show();
 						}
-					}) 
-					.show();
-				return;
-			default:
-				return;
-			}
-			threadTask.start();
+						String registerUserUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
+						Runnable registerUserTask = 
+							new RegisterUserTask(FCWebViewActivity.this.tmpMailAddr, arg, (registerUserUrl == null) ? settings.getString("FC_SERVER_URL") : registerUserUrl);
+						threadTask = new Thread(registerUserTask);
+						break;
+					case "DeleteDevice":
+						if (progressDialog.isShowing()) {
+							return;
+						} else {
+							progressDialog.show();
+						}
+						String deleteDeviceUrl = FCWebViewActivity.this.getIntent().getStringExtra("ADD_SERVER_URL");
+						Runnable deleteDeviceTask = 
+							new DeleteDeviceTask(FCWebViewActivity.this.tmpMailAddr, (deleteDeviceUrl == null) ? settings.getString("FC_SERVER_URL") : deleteDeviceUrl, arg.split(","));
+						threadTask = new Thread(deleteDeviceTask);
+						break;
+					case "DeleteUserAndAllDevices":
+						if (progressDialog.isShowing()) {
+							return;
+						} else {
+							progressDialog.show();
+						}
+						String confirmmsg = FCWebViewActivity.this.appContext.getString(R.string.DELETE_CONFIRM);
+						new AlertDialog.Builder(FCWebViewActivity.this)
+							.setTitle(R.string.NAVI_CAUTION_TITLE)
+							.setMessage(confirmmsg)
+							.setPositiveButton(R.string.NAVI_DELETE_TITLE, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									Runnable deleteDevicesTask = new DeleteDevicesTask(settings.getString("FC_USER_ADDRESS"),settings.getServerUrls());
+									new Thread(deleteDevicesTask).start();
+								}
+							}) 
+							.setNegativeButton(R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									if (progressDialog != null) {				
+										progressDialog.dismiss();
+									}
+								}
+							}) 
+							.show();
+						return;
+					default:
+						return;
+					}
+					threadTask.start();
+				}
+			});
 		}
 	}
 	
@@ -659,6 +675,7 @@ public class FCWebViewActivity extends Activity {
 		
 		@Override
 		public void run() {
+			String failure = "";
 			for (String serverUrl : serverUrls) {
 				ApiClient apiClient = new ApiClient(FCWebViewActivity.this.appContext, serverUrl);
 				String error = apiClient.getDevice(mailAddr);
@@ -674,14 +691,25 @@ public class FCWebViewActivity extends Activity {
 							String[] data = items[0].split(":");
 							deviceIds[i] = data[1];
 						}
-						apiClient.deleteDevice(mailAddr, deviceIds);
+						error = apiClient.deleteDevice(mailAddr, deviceIds);
 					}
 				}
+				// A server that no longer knows the user has nothing left to delete.
+				if (error.length() > 0 && !"USER_NOT_FOUND".equals(apiClient.getResponseParam("Result:"))) {
+					failure = error;
+				}
 			}
+			final String ER_MSG = failure;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (progressDialog != null) {
+					// Local data stays while a server still holds the user's devices.
+					if (!ER_MSG.isEmpty()) {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						ReaderUtils.showAlert(FCWebViewActivity.this, ER_MSG);
+					} else if (progressDialog != null) {
 						AlertDialog dlg = new AlertDialog.Builder(FCWebViewActivity.this)
 							.setTitle(R.string.NAVI_FINISH_TITLE)
 							.setMessage(R.string.DELETE_COMPLETE)
