@@ -98,7 +98,7 @@ public class ReaderUtils {
 			Cursor cursor = resolver.query(fileUri, null, null, null, null);
 
 			try {
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					int fieldIndex = cursor.getColumnIndexOrThrow(OpenableColumns.SIZE);
 					size = cursor.getLong(fieldIndex);
 				}
@@ -988,11 +988,12 @@ public class ReaderUtils {
 			outFile = new FileOutputStream(encodedFilePath);
 
 			byte[] buf = new byte[10200];
+			int readSize;
 
 			long bgnPos = 0;
 			do {
-				if (inFile.read(buf) == -1) break;
-				builder.append(new String(buf, charset));
+				if ((readSize = inFile.read(buf)) == -1) break;
+				builder.append(new String(buf, 0, readSize, charset));
 				int bin = builder.indexOf("<!--__B__-->");
 				if (bin != -1) {
 					inFile.seek(bgnPos + (builder.substring(0, bin).getBytes(charset).length + "<!--__B__--><!--".getBytes(charset).length));
@@ -1012,8 +1013,12 @@ public class ReaderUtils {
 			} while (true);
 
 			do {
-				if (inFile.read(buf) == -1) break;
-				builder.append(new String(buf, charset));
+				// End of file before the end marker: the embedded data is cut short.
+				if ((readSize = inFile.read(buf)) == -1) {
+					if (file.exists()) file.delete();
+					return "";
+				}
+				builder.append(new String(buf, 0, readSize, charset));
 
 				int bin = builder.indexOf("--><!--");
 				if (bin != -1) {
