@@ -2,6 +2,8 @@ package jp.co.obranix.finalcode.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,6 +71,7 @@ public class FileListTest extends ReaderTestBase {
 
 		// edit mode: delete the checked row with its working copy
 		File zetaCopy = new File(ReaderUtils.getWorkDirDisplayName(files, picked.get(0).toString()));
+		assertTrue(zetaCopy.exists());
 		TextView delete = files.findViewById(R.id.left_text_menu);
 		files.findViewById(R.id.right_text_menu).performClick();
 		assertEquals(files.getString(R.string.NAVI_ALL_DELETE_TITLE), delete.getText().toString());
@@ -84,5 +90,21 @@ public class FileListTest extends ReaderTestBase {
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, rows(files).size());
 		assertEquals(0, ReaderUtils.getWorkDirList(files).size());
+	}
+
+	@Test
+	public void anErrorHandedToTheListIsShownOnce() throws Exception {
+		registeredFileList();
+		Intent intent = new Intent().putExtra("ERROR_MESSAGE_ID", R.string.IDMSG_EXEC_005);
+		ActivityController<FileManagerActivity> files = Robolectric.buildActivity(FileManagerActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(files.get().getString(R.string.IDMSG_EXEC_005), alertMessage());
+		error.dismiss();
+
+		// back from the settings page
+		files.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -211,6 +211,8 @@ public class FileManagerActivity extends FragmentActivity
 			// With no path, an error id passed in the intent is shown once the activity is
 			// running.
 			if (errorMessageId != 0) {
+				// Cleared so a later resume does not show the same error again.
+				this.setIntent(null);
 				handler.post(new Runnable()
 				{
 					@Override
@@ -751,7 +753,7 @@ public class FileManagerActivity extends FragmentActivity
 				// success.
 				if (!notifyResult.isEmpty()) {
 					// If an error occurs with the primary server, switch to the alternative server and re-execute the query.
-					if (apiUrl != FileManagerActivity.this.altServerUrl && fcClient.getResponseParam("Result:").equals("NOT_FOUND") && !FileManagerActivity.this.hasFooter) {
+					if (!apiUrl.equals(FileManagerActivity.this.altServerUrl) && fcClient.getResponseParam("Result:").equals("NOT_FOUND") && !FileManagerActivity.this.hasFooter) {
 						apiUrl = FileManagerActivity.this.altServerUrl;
 						// alt側へのキーがなければ追加する
 						Object key = FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_SERVERKEY");
