@@ -316,12 +316,14 @@ public class PdfView extends View {
 		}
 
 		// Only the newest tile is used; older ones are dropped. A tile made for a different scale,
-		// offset or view size is not drawn, and nothing else is drawn in that frame.
+		// offset or view size is not drawn, and nothing else is drawn in that frame. A current
+		// tile is kept, behind any newer one, for the redraws until zoom or pan changes.
 		PageTile tile = tiles.pollLast();
 		tiles.clear();
 
 		if (tile != null) {
 			if (tile.isCurrent()) {
+				tiles.addFirst(tile);
 				canvas.drawBitmap(tile.pixels, 0, tile.viewWidth, 0, 0, tile.viewWidth, tile.viewHeight,
 						true, null);
 				// The tile only covers the page area; these four bands paint the margins with the
@@ -333,13 +335,16 @@ public class PdfView extends View {
 			}
 		} else {
 			// Fallback: the fitted bitmap stretched by the canvas transform, which is blurry at
-			// high zoom until a tile arrives.
-			if (pageBitmap != null) {
-				canvas.translate(offsetX, offsetY);
-				canvas.scale(scale, scale);
-				canvas.drawBitmap(pageBitmap, 0f, 0f, null);
-			} else {
-				canvas.drawPaint(paint);
+			// high zoom until a tile arrives. The render thread recycles the bitmap only under the
+			// same lock.
+			synchronized (this) {
+				if (pageBitmap != null) {
+					canvas.translate(offsetX, offsetY);
+					canvas.scale(scale, scale);
+					canvas.drawBitmap(pageBitmap, 0f, 0f, null);
+				} else {
+					canvas.drawPaint(paint);
+				}
 			}
 		}
 	}
@@ -393,8 +398,11 @@ public class PdfView extends View {
 			if (!scaleDetector.isInProgress() && scale > 1f) {
 				deltaX = x - lastX;
 				deltaY = y - lastY;
-				offsetX += deltaX;
-				offsetY += deltaY;
+				// The render thread clamps the offsets under the same lock.
+				synchronized (this) {
+					offsetX += deltaX;
+					offsetY += deltaY;
+				}
 			}
 
 			lastX = x;
@@ -478,10 +486,12 @@ public class PdfView extends View {
 				// Despite its name, quit means a render is pending. Nothing happens until a page
 				// number is set.
 				if (quit && pageNumber != -1) {
-					// drop the previous page bitmap
-					if (pageBitmap != null) {
-						pageBitmap.recycle();
-						pageBitmap = null;
+					// drop the previous page bitmap, not while onDraw draws it
+					synchronized (PdfView.this) {
+						if (pageBitmap != null) {
+							pageBitmap.recycle();
+							pageBitmap = null;
+						}
 					}
 					postInvalidate();
 
@@ -527,11 +537,13 @@ public class PdfView extends View {
 						int[] pixels = FCNativeInterface.a(pageHandle, 0, 0, fittedWidth, fittedHeight,
 								fittedWidth, fittedHeight, 0);
 						if (pixels != null) {
+							// drawn in full before onDraw sees it
+							Bitmap bitmap;
 							// possible OOM, we'll live on a little longer
 							try {
 								// If ARGB_8888 runs out of memory this retries with ARGB_4444,
 								// half the bytes per pixel; a second failure is not caught.
-								pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+								bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 							} catch (OutOfMemoryError e) {
 								// poor man's workaround to help when on a
 								// memory crunch
@@ -539,11 +551,12 @@ public class PdfView extends View {
 									pageBitmap.recycle();
 									pageBitmap = null;
 								}
-								pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_4444);
+								bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_4444);
 							}
-							Canvas c = new Canvas(pageBitmap);
+							Canvas c = new Canvas(bitmap);
 							c.drawPaint(paint);
 							c.drawBitmap(pixels, 0, fittedWidth, tempX, tempY, fittedWidth, fittedHeight, true, null);
+							pageBitmap = bitmap;
 								
 							// A new full-page render resets zoom and pan, so any gesture in
 							// progress is lost.
@@ -594,20 +607,23 @@ public class PdfView extends View {
 						ftop = ftop < 0 ? 0 : ftop;
 
 						// Pulls the zoomed page back so no edge sits beyond its centred margin,
-						// then renders at the clamped offset.
-						if (offsetX + minX > fleft) {
-							offsetX -= (offsetX + minX) - fleft;
-						}
+						// then renders at the clamped offset. Panning moves the offsets under the
+						// same lock.
+						synchronized (PdfView.this) {
+							if (offsetX + minX > fleft) {
+								offsetX -= (offsetX + minX) - fleft;
+							}
 
-						if (viewWidth - (minX + offsetX + actualFittedWidth) > fleft) {
-							offsetX += viewWidth - (minX + offsetX + actualFittedWidth) - fleft;
-						}
+							if (viewWidth - (minX + offsetX + actualFittedWidth) > fleft) {
+								offsetX += viewWidth - (minX + offsetX + actualFittedWidth) - fleft;
+							}
 
-						if (offsetY + minY > ftop) {
-							offsetY -= (offsetY + minY) - ftop;
-						}
-						if (viewHeight - (minY + offsetY + actualFittedHeight) > ftop) {
-							offsetY += viewHeight - (minY + offsetY + actualFittedHeight) - ftop;
+							if (offsetY + minY > ftop) {
+								offsetY -= (offsetY + minY) - ftop;
+							}
+							if (viewHeight - (minY + offsetY + actualFittedHeight) > ftop) {
+								offsetY += viewHeight - (minY + offsetY + actualFittedHeight) - ftop;
+							}
 						}
 
 						postInvalidate();

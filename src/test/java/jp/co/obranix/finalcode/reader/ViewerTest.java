@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collection;
 
 import jp.co.obranix.finalcode.reader.fc.FCPDFActivity;
 import jp.co.obranix.finalcode.reader.file_manager.FileManagerActivity;
@@ -58,10 +61,17 @@ public class ViewerTest extends ReaderTestBase {
 		SystemClock.sleep(pause);
 	}
 
-	private static void tap(View pager) {
+	private static void tap(View pager, float x, float y) {
 		long start = SystemClock.uptimeMillis();
-		touch(pager, start, MotionEvent.ACTION_DOWN, 160, 200, 60);
-		touch(pager, start, MotionEvent.ACTION_UP, 160, 200, 60);
+		touch(pager, start, MotionEvent.ACTION_DOWN, x, y, 60);
+		touch(pager, start, MotionEvent.ACTION_UP, x, y, 60);
+	}
+
+	/** What the page's onDraw draws now. */
+	private static Bitmap draw(PdfView page) {
+		Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(drawn));
+		return drawn;
 	}
 
 	/**
@@ -97,7 +107,7 @@ public class ViewerTest extends ReaderTestBase {
 
 		View titleBar = viewer.findViewById(R.id.title_bar_layout);
 		assertEquals(View.INVISIBLE, titleBar.getVisibility());
-		tap(viewer.findViewById(R.id.view_pager));
+		tap(viewer.findViewById(R.id.view_pager), 160, 200);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
 		assertEquals(View.VISIBLE, titleBar.getVisibility());
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.seek_bar).getVisibility());
@@ -130,12 +140,23 @@ public class ViewerTest extends ReaderTestBase {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/3", label(viewer));
 
-		// a zoomed page keeps the finger to pan instead of turning
+		// a double tap on the page's text zooms in there, and the sharp tile stays on each redraw
 		PdfView page = currentPage(viewer);
-		awaitRendered(page);
-		tap(pager);
-		tap(pager);
+		Bitmap fitted = awaitRendered(page);
+		int x = 0;
+		int y = 0;
+		while (Color.red(fitted.getPixel(x, y)) > 128) {
+			x = (x + 1) % fitted.getWidth();
+			y += x == 0 ? 1 : 0;
+		}
+		tap(pager, x, y);
+		tap(pager, x, y);
 		assertTrue(page.getCurrentScale() > 1f);
+		Collection<?> tiles = ReflectionHelpers.getField(page, "tiles");
+		idleUntil(() -> !tiles.isEmpty());
+		assertTrue(draw(page).sameAs(draw(page)));
+
+		// a zoomed page keeps the finger to pan instead of turning
 		swipeLeft(pager);
 
 		assertEquals(1, pager.getCurrentItem());
