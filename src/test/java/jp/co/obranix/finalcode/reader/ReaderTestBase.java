@@ -134,13 +134,19 @@ public abstract class ReaderTestBase {
 	 * bridge thread, not the UI thread. Then runs what the call posted to the UI thread.
 	 */
 	protected static Object js(Activity web, String name, Object... args) {
+		Callable<Object> call = jsCall(web, name, args);
+		Object[] result = new Object[1];
+		onBridge(() -> result[0] = call.call());
+		return result[0];
+	}
+
+	/** A call of a method of the page's FCApp interface, to be made on the bridge thread. */
+	protected static Callable<Object> jsCall(Activity web, String name, Object... args) {
 		Object app = shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("FCApp");
 		for (Method method : app.getClass().getMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 				method.setAccessible(true);
-				Object[] result = new Object[1];
-				onBridge(() -> result[0] = method.invoke(app, args));
-				return result[0];
+				return () -> method.invoke(app, args);
 			}
 		}
 		throw new AssertionError("no FCApp." + name);

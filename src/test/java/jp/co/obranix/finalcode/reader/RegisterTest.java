@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import jp.co.obranix.finalcode.reader.fc.FCWebViewActivity;
 import jp.co.obranix.finalcode.reader.file_manager.FileManagerActivity;
@@ -66,12 +65,10 @@ public class RegisterTest extends ReaderTestBase {
 		js(web, "setServerURL", url);
 		js(web, "setTmpMailAddr", MAIL);
 		// a double tap on the page's button: both calls reach the bridge before the UI thread runs either
-		Object app = shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("FCApp");
-		Method doCommand = app.getClass().getMethod("doCommand", String.class, String.class);
-		doCommand.setAccessible(true);
+		Callable<Object> requestToken = jsCall(web, "doCommand", "RequestTokenMail", "");
 		onBridge(() -> {
-			doCommand.invoke(app, "RequestTokenMail", "");
-			return doCommand.invoke(app, "RequestTokenMail", "");
+			requestToken.call();
+			return requestToken.call();
 		});
 		awaitTask(web);
 		assertEquals(PAGES + "register_20.html", page(web));
