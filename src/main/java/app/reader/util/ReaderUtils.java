@@ -67,19 +67,6 @@ public class ReaderUtils {
 	}
 
 	/**
-	 * コール経路の取得
-	 * クラス名.メソッド名:行番号
-	 * @return
-	 */
-	public static final String getCallerLocation() {
-	    StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
-	    String callerClassName = caller.getClassName();
-	    String simpleCallerClassName = callerClassName.substring(callerClassName.lastIndexOf(".")+1);
-	    String methodAndLine = caller.getMethodName() + ":" + caller.getLineNumber();
-	    return simpleCallerClassName + "." + methodAndLine;
-	}
-
-	/**
 	 * ファイル(Uri)サイズの取得
 	 * @param context
 	 * @param fileUri
@@ -523,7 +510,6 @@ public class ReaderUtils {
         	}
         }
 
-        getCallerLocation();
         // 作業ディレクトリリストに登録
         saveWorkDirEntry(activity.getApplicationContext(),
 			pdfFile.getAbsolutePath(),

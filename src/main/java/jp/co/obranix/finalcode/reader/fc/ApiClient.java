@@ -284,7 +284,6 @@ public class ApiClient {
 					fos.close();
 				}
 			} catch (IOException e) {
-				ReaderUtils.getCallerLocation();
 			}
 		}
     }
@@ -330,7 +329,6 @@ public class ApiClient {
 			int sc = conn.getResponseCode();
 			if (sc != HttpURLConnection.HTTP_OK) {
 				String message = context.getString(R.string.IDMSG_NET_002, sc);
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 
@@ -383,7 +381,6 @@ public class ApiClient {
 				if (in != null)
 					in.close();
 			} catch (IOException e) {
-				ReaderUtils.getCallerLocation();
 			}
 		}
 	}
@@ -430,7 +427,6 @@ public class ApiClient {
 
 		if (response.isEmpty()) {
 			String str = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return str;
 		}
 
@@ -453,7 +449,6 @@ public class ApiClient {
 			reader.close();
 		} catch (IOException e) {
 			String str = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return str;
 		} finally {
 			try {
@@ -465,7 +460,6 @@ public class ApiClient {
 				}
 			} catch (IOException e) {
 				String str = context.getString(R.string.IDMSG_NET_007);
-				ReaderUtils.getCallerLocation();
 				return str;
 			}
 		}
@@ -485,18 +479,15 @@ public class ApiClient {
 	// 　　・DeleteTarget: 削除対象（カンマ区切り）
 	// 　・戻り値：Statusに対するダイアログメッセージ（空の場合は成功を意味する）
 	public String deleteDevice(String address, String[] deleteTargets) {
-		ReaderUtils.getCallerLocation();
 		
 		if (address.length() == 0){
 			// ユーザIDが指定されていない
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		if ( (deleteTargets == null) || (deleteTargets.length < 1) || (deleteTargets[0].isEmpty() == true)){
 			// 削除対象ターゲットが指定されていない
 			String message = context.getString(R.string.IDMSG_REGISTER_010);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -516,7 +507,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -525,7 +515,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		switch (resultCode) {
@@ -533,20 +522,15 @@ public class ApiClient {
 				return "";
 			case "NG": {
 				String errMessage = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
-				ReaderUtils.getCallerLocation();
-				String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
 				return errMessage;
 			}
 			case "USER_NOT_FOUND":
 			case "INVALID_COMMAND": {
 				String str = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
 				return str;
 			}
 			default: {
 				String msg = context.getString(R.string.IDMSG_NET_004, resultStatus);
-				ReaderUtils.getCallerLocation();
 				return msg;
 			}
 		}
@@ -562,12 +546,10 @@ public class ApiClient {
     // 　　・Address  :
     // 　・戻り値：Statusに対するダイアログメッセージ（空の場合は成功を意味する）
     public String getDevice(String address) {
- 		ReaderUtils.getCallerLocation();
  		
  		if (address.length() == 0){
  			// ユーザIDが指定されていない
  			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
- 			ReaderUtils.getCallerLocation();
  			return message;
 		}
 
@@ -581,7 +563,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -590,7 +571,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		switch (resultCode) {
@@ -598,19 +578,14 @@ public class ApiClient {
 				return "";
 			case "NG": {
 				String errMessage = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
-				ReaderUtils.getCallerLocation();
-				String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
 				return errMessage;
 			}
 			case "USER_NOT_FOUND": {
 				String str = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
 				return str;
 			}
 			default: {
 				String msg = context.getString(R.string.IDMSG_NET_004, resultStatus);
-				ReaderUtils.getCallerLocation();
 				return msg;
 			}
 		}
@@ -633,7 +608,6 @@ public class ApiClient {
 	// 　・成功した場合、返却されたユーザ情報と生成した鍵を設定に保存する
 	// 戻り値：エラーメッセージ（空の場合は成功を意味する）
 	public String registerUser(String address, String agentToken, boolean isReRegister){
-		ReaderUtils.getCallerLocation();
 		
 		// 返却値定数
 		final int  RESULT_INVALID_TOKEN		 			= -1;
@@ -648,13 +622,11 @@ public class ApiClient {
 		//== アドレスの事前検査 ==--
 		if (address.length() == 0) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		//== エージェントトークンの事前検査 ==--
 		if ( (agentToken.length() == 0) || (Pattern.compile("[\\s]").matcher(agentToken).find()) ){
 			String message = context.getString(R.string.IDMSG_REGISTER_006);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
        
@@ -669,7 +641,6 @@ public class ApiClient {
 		String cryptToken = tokens[2];
 		if ( (publicKey == null) || (privateKey == null) || (cryptToken == null) ){
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -690,7 +661,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
        
@@ -699,7 +669,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		int iResultCode;
@@ -737,7 +706,6 @@ public class ApiClient {
 			String userID = responseParams.get("UID:"); // サーバからのユーザID
 			if ( (userID == null) || (privilege == null) ){
 				String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			String corpID = responseParams.get("CID:"); // サーバからの法人ID
@@ -755,7 +723,6 @@ public class ApiClient {
 				serverkey = responseParams.get("ServerKey:");
 				if ( (license == null) || (serialNumber == null) || (maxRecipients == null) || (serverkey == null) ){
 					String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-					ReaderUtils.getCallerLocation();
 					return message;
 				}           
 			}
@@ -781,7 +748,6 @@ public class ApiClient {
 		}
 		case RESULT_INVALID_TOKEN: {
 			String msg = context.getString(R.string.IDMSG_REGISTER_007);
-			ReaderUtils.getCallerLocation();
 			return msg;
 		}
 		case RESULT_USER_DEVICE_DELETE: {
@@ -791,29 +757,22 @@ public class ApiClient {
 		}
 		case RESULT_NOT_LICENSED: {
 			String message = context.getString(R.string.IDMSG_REGISTER_008);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		case RESULT_NOT_REGISTERED_DEVICE_INFO: {
 			String message = context.getString(R.string.IDMSG_REGISTER_011);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		case RESULT_NG: {
 			String message = context.getString(R.string.IDMSG_REGISTER_007);
-			ReaderUtils.getCallerLocation();
-			ReaderUtils.getCallerLocation();
-			String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
 			return message;
 		}
 		case RESULT_REGISTER_DEVICE_OVER: {
 			String message = context.getString(R.string.IDMSG_REGISTER_009);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		default: {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		}
@@ -829,7 +788,6 @@ public class ApiClient {
 	// 　　・"Message",        	招待承認メッセージ内容
 	// 戻り値：ダイアログ表示用メッセージ
 	public String approveInvitee(String message, String guid){
-		ReaderUtils.getCallerLocation();
 		
 		// 返却値定数
 		final int  RESULT_NG 			= -1;
@@ -843,14 +801,12 @@ public class ApiClient {
 		int maxLength = 200;
 		if( message.length() > maxLength ) {
 			String ret = context.getString(R.string.IDMSG_APPROVE_002, String.valueOf(maxLength));
-			ReaderUtils.getCallerLocation();
 			return ret;
 		}
 		
 		// 対象のguidを確認
 		if ( guid.isEmpty() ){
 			String str = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return str;
 		}
 		
@@ -868,7 +824,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String resultMsg = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return resultMsg;
 		}
 		
@@ -877,7 +832,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String resultMsg = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return resultMsg;
 		}
 		int iResultCode;
@@ -909,31 +863,24 @@ public class ApiClient {
 		switch (iResultCode) {
 		case RESULT_OK: {
 			String msg = context.getString(R.string.IDMSG_APPROVE_003);
-			ReaderUtils.getCallerLocation();
 			return msg;
 		}
 		case RESULT_NOT_FOUND: {
 			String resultMsg = context.getString(R.string.IDMSG_EXEC_007);
-			ReaderUtils.getCallerLocation();
 			return resultMsg;
 		}
 		case RESULT_NOT_REGISTERED: 
 		case RESULT_DELETED: 
 		case RESULT_NOT_SENDMAIL: {
 			String resultMsg = context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
 			return resultMsg;
 		}
 		case RESULT_NG: {
 			String resultMsg = context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
-			ReaderUtils.getCallerLocation();
-			String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
 			return resultMsg;
 		}
 		default: {
 			String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
-			ReaderUtils.getCallerLocation();
 			return str;
 		}
 		}
@@ -952,14 +899,12 @@ public class ApiClient {
     // 　　"BodyType", フォーマットタイプ（拡張子が指定された場合のみ）
     // 戻り値：エラーメッセージ（空の場合は成功を意味する）
     public  String  pdfConversion( String fromPath, String toPath, String password, String bodyType ){
-		ReaderUtils.getCallerLocation();
         
 		// 認証トークンの取得
 		PrefStore.PrefUser psu = settings.getUserPrefs(baseUrl);
 		cryptoToken = FCNativeInterface.getCryptToken64(sessionToken, psu.get("FC_PRIVATEKEY"));
 		if( (sessionToken.isEmpty()==true) || (fromPath.isEmpty()==true) || (toPath.isEmpty()==true) || (cryptoToken == null) ){
 			String errMessage = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return errMessage;
 		}
        
@@ -985,7 +930,6 @@ public class ApiClient {
        
         if( responseParams.isEmpty() == true) {
             String errMessage = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
             return errMessage;
         }
 
@@ -1014,7 +958,6 @@ public class ApiClient {
         String resultStatus = responseParams.get("_Status:");
         if( (resultCode == null) || (resultStatus == null) ) {
             String retMessage= context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
             return retMessage;
         }
         int iResultCode;
@@ -1085,43 +1028,36 @@ public class ApiClient {
         }              
         case RESULT_NOT_FOUND: {
         	String retMessage= context.getString(R.string.IDMSG_EXEC_007);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
         case RESULT_INVALID_FILE_SIZE: {
 			String retMessage = context.getString(R.string.IDMSG_EXEC_047);
-			ReaderUtils.getCallerLocation();
 			return retMessage;  
         }
 
 		case RESULT_UNSUPPORTED_FILE_TYPE: {
 			String retMessage = context.getString(R.string.IDMSG_EXEC_046);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_EMPTY_FILE_SIZE: {
 			String retMessage = context.getString(R.string.IDMSG_EXEC_048);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_PDF_CONVERT_TIMEOUT: {
 			String retMessage = context.getString(R.string.IDMSG_EXEC_049);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_PASSWORD_REQUIRED: {
 			passwordRequired = true;
 			String retMessage = context.getString(R.string.IDMSG_EXEC_050);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_INVALID_DOCUMENT_PASSWORD: {
 			String retMessage = context.getString(R.string.IDMSG_EXEC_050);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
@@ -1129,7 +1065,6 @@ public class ApiClient {
         case RESULT_DEVICE_NOT_FOUND: 
         case RESULT_USER_NOT_FOUND: {
         	String retMessage= context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
 
@@ -1138,28 +1073,24 @@ public class ApiClient {
         case RESULT_SOCKET_CREATE_FAILED:
         case RESULT_SOCKET_CONNECT_FAILED: {
         	String retMessage= context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
 
         case RESULT_FCL_DECRYPT_FAILED:
         case RESULT_PDF_ENCRYPT_FAILED: {
         	String retMessage= context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
 
         case RESULT_PDF_CONVERT_FAILED: 
         {
         	String retMessage= context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
 
         // それ以外全ての場合
         default: {
         	String retMessage= context.getString(R.string.IDMSG_NET_004, resultStatus);
-			ReaderUtils.getCallerLocation();
         	return retMessage;
         }
         
@@ -1177,14 +1108,12 @@ public class ApiClient {
     // 　・成功した場合、ドキュメント情報をdocumentInfoに格納する
     // 戻り値：エラーメッセージ（空の場合は成功を意味する）
     public String getFileBasicInfo(String guid){
-		ReaderUtils.getCallerLocation();
 		
 		// 認証トークンの取得
 		PrefStore.PrefUser psu = settings.getUserPrefs(baseUrl);
 		String token = FCNativeInterface.getCryptToken64(sessionToken, psu.get("FC_PRIVATEKEY"));
 		if( (sessionToken.isEmpty()==true) || (guid.isEmpty()==true) || (token == null) ){
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1200,7 +1129,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -1221,7 +1149,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		int iResultCode;
@@ -1276,7 +1203,6 @@ public class ApiClient {
 			String policyNG = responseParams.get("PolicyNG:");
 			if (policyNG != null){
 				String retMessage= context.getString(R.string.IDMSG_EXEC_045);
-				ReaderUtils.getCallerLocation();
 				return retMessage;
 			}
 
@@ -1324,7 +1250,6 @@ public class ApiClient {
 			String open = responseParams.get("Open:");
 			if (open == null) {
 				String retMessage= context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return retMessage;
 			}
 			if (limitTime == null) {limitTime= "";}
@@ -1402,24 +1327,20 @@ public class ApiClient {
 		}
 		case RESULT_USER_DEVICE_DELETE: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_054);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 		case RESULT_NOT_LICENSED_DOMAIN_USER: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_056);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_NOT_REGISTERED_DEVICE_INFO: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_053);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_REGISTER_DEVICE_OVER: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_055);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
@@ -1428,19 +1349,16 @@ public class ApiClient {
 		case RESULT_USER_NOT_FOUND:
 		case RESULT_DEVICE_NOT_FOUND: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		case RESULT_NOT_FOUND: {
 			String retMessage= context.getString(R.string.IDMSG_EXEC_007);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
 		default: {
 			String retMessage= context.getString(R.string.IDMSG_NET_004, resultStatus);
-			ReaderUtils.getCallerLocation();
 			return retMessage;
 		}
 
@@ -1458,11 +1376,9 @@ public class ApiClient {
 	// 　　"OpenReason", QueryOpenで返却された「開く理由」（設定されている場合のみ）
 	// 戻り値：エラーメッセージ（空の場合は成功を意味する）
 	public String notifyOpen(String guid, boolean decryptFailed) {
-		ReaderUtils.getCallerLocation();
 		
 		if (cryptoToken.isEmpty() == true || guid.isEmpty() == true){
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		// POST FORMの組み立て
@@ -1483,7 +1399,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -1493,7 +1408,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		// 返却値による判断
@@ -1505,12 +1419,10 @@ public class ApiClient {
 			case "DEVICE_NOT_FOUND":
 			case "NOT_FOUND": {
 				String message = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			default: {
 				String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
-				ReaderUtils.getCallerLocation();
 				return str;
 			}
 		}
@@ -1528,14 +1440,12 @@ public class ApiClient {
 	// 　　"FileSize", ファイルサイズ
 	// 戻り値：エラーメッセージ（空の場合は成功を意味する）
 	public String prePdfConversion( String guid, String extension, long fileSize ) {
-		ReaderUtils.getCallerLocation();
         
 		// 認証トークンの取得
 		PrefStore.PrefUser psu = settings.getUserPrefs(baseUrl);
 		cryptoToken = FCNativeInterface.getCryptToken64(sessionToken, psu.get("FC_PRIVATEKEY"));
 		if( (sessionToken.isEmpty()==true) || (extension.isEmpty()==true) || cryptoToken == null ){
 			String errMessage = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return errMessage;
 		}
         
@@ -1558,7 +1468,6 @@ public class ApiClient {
         
 		if( responseParams.isEmpty() == true) {
 			String errMessage = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return errMessage;
 		}
         
@@ -1567,12 +1476,10 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		if (resultStatus.equals("INVALID_COMMAND")) {
 			String message = context.getString(R.string.IDMSG_EXEC_052);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1582,14 +1489,12 @@ public class ApiClient {
 			browserViewUrl = responseParams.get("BrowserViewURI:");
 			if (browserViewUrl == null) {
 				String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			// BROWSERVIEWURL設定
 			if( (documentInfo == null) || (documentInfo.isEmpty() == true) ){
 				// documentInfoが作られていない場合はエラーにする
 				String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			documentInfo.put("BROWSERVIEW_URL", browserViewUrl);
@@ -1599,32 +1504,26 @@ public class ApiClient {
 		case "USER_NOT_FOUND":
 		case "DEVICE_NOT_FOUND": {
 			String message = context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		case "NOT_SET_BROWSERVIEW_URL": {
 			String errmessage = context.getString(R.string.IDMSG_EXEC_051);
-			ReaderUtils.getCallerLocation();
 			return errmessage;
 		}
 		case "INVALID_FILE_SIZE": {
 			String errmessage1 = context.getString(R.string.IDMSG_EXEC_047);
-			ReaderUtils.getCallerLocation();
 			return errmessage1;
 		}
 		case "NOT_FOUND": {
 			String errmessage4 = context.getString(R.string.IDMSG_EXEC_007);
-			ReaderUtils.getCallerLocation();
 			return errmessage4;
 		}
 		case "UNSUPPORTED_FILE_TYPE" : {
 			String errmessage5 = context.getString(R.string.IDMSG_EXEC_046);
-			ReaderUtils.getCallerLocation();
 			return errmessage5;
 		}
 		default: {
 			String str = context.getString(R.string.IDMSG_NET_004, resultStatus);
-			ReaderUtils.getCallerLocation();
 			return str;
 		}
 		}
@@ -1641,14 +1540,12 @@ public class ApiClient {
 	// 　・オープン可能な場合、ドキュメント情報をdocumentInfoに格納する
 	// 戻り値：エラーメッセージ（空の場合は成功を意味する）
 	public String  queryOpen( String guid, boolean verifyMode ) {
-		ReaderUtils.getCallerLocation();
         
 		// 認証トークンの取得
 		PrefStore.PrefUser psu = settings.getUserPrefs(baseUrl);
 		cryptoToken = FCNativeInterface.getCryptToken64(sessionToken, psu.get("FC_PRIVATEKEY"));
 		if( (sessionToken.isEmpty()==true) || (guid.isEmpty()==true) || (cryptoToken == null) ){   
 			String errMessage = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return errMessage;
 		}
         
@@ -1669,7 +1566,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
         
@@ -1691,7 +1587,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		int iResultCode;
@@ -1742,7 +1637,6 @@ public class ApiClient {
 			String open = responseParams.get("Open:");
 			if (open == null) {
 				String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			if (!"1".equals(open) && !"2".equals(open)) {
@@ -1750,7 +1644,6 @@ public class ApiClient {
 				String del = responseParams.get("ToDelete:");
 				if (del == null) {
 					String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
 				if ("1".equals(del)) {
@@ -1761,30 +1654,25 @@ public class ApiClient {
 				String str = responseParams.get("DenyReason:");
 				if (str == null) {
 					String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
                         
 				switch (str) {
 				case "OTHER_CORPORATE" : {
 					String message = context.getString(R.string.IDMSG_EXEC_041);
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
 				case "DISABLED" : {
 					String message= context.getString(R.string.IDMSG_EXEC_043);
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
 				case "LIMIT_OVER" : {
 					String message= context.getString(R.string.IDMSG_EXEC_010);
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
 
 				case "IP_CONTROL" : {
 					String retMessage= context.getString(R.string.IDMSG_EXEC_057);
-					ReaderUtils.getCallerLocation();
 					return retMessage;
 				}
 
@@ -1796,7 +1684,6 @@ public class ApiClient {
 					if (retStr != null){
 						// Policy未対応の為エラーメッセージ表示
 						String message= context.getString(R.string.IDMSG_EXEC_045);
-						ReaderUtils.getCallerLocation();
 						return message;
 					}
 					// Policyで許可されていないケースのため、呼び出し元で処理させる
@@ -1833,7 +1720,6 @@ public class ApiClient {
 			if( (Password == null) || (origName == null) ){
 				// パスワードまたは元のファイル名が返却されていない場合はエラー
 				String errMessage = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return errMessage;
 			}
 			documentInfo = new HashMap<String, String>();	// 辞書を初期化
@@ -1900,30 +1786,25 @@ public class ApiClient {
 
 		case RESULT_USER_DEVICE_DELETE: {
 			String message= context.getString(R.string.IDMSG_EXEC_054);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		case RESULT_NOT_LICENSED_DOMAIN_USER: {
 			String message= context.getString(R.string.IDMSG_EXEC_056);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
 		case RESULT_NOT_LICENSED: {
 			String message= context.getString(R.string.IDMSG_EXEC_058);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
 		case RESULT_NOT_REGISTERED_DEVICE_INFO: {
 			String message= context.getString(R.string.IDMSG_EXEC_053);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
 		case RESULT_REGISTER_DEVICE_OVER: {
 			String message= context.getString(R.string.IDMSG_EXEC_055);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1932,19 +1813,16 @@ public class ApiClient {
 		case RESULT_USER_NOT_FOUND:
 		case RESULT_DEVICE_NOT_FOUND: {
 			String message= context.getString(R.string.IDMSG_EXEC_008);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
 		case RESULT_NOT_FOUND: {
 			String message= context.getString(R.string.IDMSG_EXEC_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
 		default: {
 			String message= context.getString(R.string.IDMSG_NET_004, resultStatus);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1959,7 +1837,6 @@ public class ApiClient {
 	// 　・成功した場合、返却されたセッショントークン("Token:")を保持する
 	// 戻り値：エラーメッセージ（空の場合は成功を意味する）
 	public String requestStartSession() {
-		ReaderUtils.getCallerLocation();
 		
 		// POST FORMの組み立て
 		StringBuilder str = new StringBuilder();
@@ -1971,7 +1848,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1980,7 +1856,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 
@@ -1989,20 +1864,17 @@ public class ApiClient {
 			case "USER_NOT_FOUND":
 			case "DEVICE_NOT_FOUND": {
 				String message = context.getString(R.string.IDMSG_AUTH_ERROR_001);
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 
 			case "NG": {
 				String str1 = context.getString(R.string.IDMSG_NET_004, resultStatus);
-				ReaderUtils.getCallerLocation();
 				return str1;
 			}
 			case "OK": {
 				sessionToken = responseParams.get("Token:");
 				if (sessionToken == null) {
 					String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-					ReaderUtils.getCallerLocation();
 					return message;
 				}
 				return "";
@@ -2010,7 +1882,6 @@ public class ApiClient {
 
 			default: {
 				String msg = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return msg;
 			}
 		}
@@ -2028,12 +1899,10 @@ public class ApiClient {
 	//        ・空文字       :成功
 	//        ・それ以外     :エラーメッセージ
 	public String requestTokenMail(String address) {
-		ReaderUtils.getCallerLocation();
         
 		// 文字数未入力チェック
 		if (address.isEmpty()==true) {
 			String message = context.getString(R.string.IDMSG_REGISTER_001);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
            
@@ -2041,21 +1910,18 @@ public class ApiClient {
 		if (!Pattern.compile("^[\\x20-\\x7E]+$").matcher(address).find()){
 			// 全角文字が入っている
 			String message = context.getString(R.string.IDMSG_REGISTER_002);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
         
 		// 各種文字が入っていないか調べる
 		if (Pattern.compile("[\\[\\]<>\\(\\),;\"\\s\\\\]").matcher(address).find()){
 			String message = context.getString(R.string.IDMSG_REGISTER_003);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
         
 		// 「@」の数調べる
 		if (address.replaceAll("[^@]", "").length() != 1){
 			String message = context.getString(R.string.IDMSG_REGISTER_003);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -2070,7 +1936,6 @@ public class ApiClient {
 		}
 		if (responseParams.isEmpty() == true) {
 			String message = context.getString(R.string.IDMSG_NET_007);
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		
@@ -2079,7 +1944,6 @@ public class ApiClient {
 		String resultStatus = responseParams.get("_Status:");
 		if( (resultCode == null) || (resultStatus == null) ) {
 			String message = context.getString(R.string.IDMSG_NET_004, "unknown");
-			ReaderUtils.getCallerLocation();
 			return message;
 		}
 		switch (resultCode) {
@@ -2087,17 +1951,14 @@ public class ApiClient {
 				return "";
 			case "NOT_SENDMAIL": {
 				String message = context.getString(R.string.IDMSG_REGISTER_005);
-				ReaderUtils.getCallerLocation();
 				return message;
 			}
 			case "NG": {
 				String message1 = context.getString(R.string.IDMSG_NET_004, resultStatus);
-				ReaderUtils.getCallerLocation();
 				return message1;
 			}
 			default: {
 				String str = context.getString(R.string.IDMSG_NET_004, "unknown");
-				ReaderUtils.getCallerLocation();
 				return str;
 			}
 		}

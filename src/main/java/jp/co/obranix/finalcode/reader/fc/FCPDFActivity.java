@@ -229,8 +229,6 @@ public class FCPDFActivity extends Activity  {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // The return value is not used.
-        getWindow();
 
         // インテントから引数を取得
         Intent intent = getIntent();
@@ -284,7 +282,6 @@ public class FCPDFActivity extends Activity  {
             } catch (Exception ex) {
                 // Any failure while building the watermark closes the viewer, so the document is
                 // never shown without its watermark.
-                ReaderUtils.getCallerLocation();
                 finish();
                 return;
             }
@@ -343,7 +340,6 @@ public class FCPDFActivity extends Activity  {
                             // Native load results below 1 are failures. A positive result is the
                             // page count, which feeds the adapter and the seek bar range.
                             if (ret < 1) {
-                                ReaderUtils.getCallerLocation();
                                 finish();
                                 return;
                             }
@@ -358,7 +354,6 @@ public class FCPDFActivity extends Activity  {
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ReaderUtils.getCallerLocation();
                             finish();
                         }
                     })
@@ -381,7 +376,6 @@ public class FCPDFActivity extends Activity  {
             // finishes the setup after a successful load.
             return;
         } else if (ret < 1) {
-            ReaderUtils.getCallerLocation();
             finish();
             return;
         } else if ((authorMessage != null) && (!authorMessage.isEmpty())) {

@@ -336,7 +336,6 @@ public class FCWebViewActivity extends Activity {
 					ReaderUtils.showAlert(FCWebViewActivity.this, message);
 				}
 			});
-			ReaderUtils.getCallerLocation();
 			return false;
 		}
 		

@@ -221,8 +221,6 @@ public class FileManagerActivity extends FragmentActivity
 						if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 							FileManagerActivity.this.progressDialog.dismiss();
 						}
-						ReaderUtils.getCallerLocation();
-						String message = getString(errorMessageId);
 						ReaderUtils.showAlertFromResource(FileManagerActivity.this, errorMessageId);
 					}
 				});
@@ -358,7 +356,6 @@ public class FileManagerActivity extends FragmentActivity
 						if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 							FileManagerActivity.this.progressDialog.dismiss();
 						}
-						ReaderUtils.getCallerLocation();
 						ReaderUtils.showAlert(FileManagerActivity.this, convertError);
 					}
 				});
@@ -381,14 +378,11 @@ public class FileManagerActivity extends FragmentActivity
 						FileManagerActivity.this.progressDialog.dismiss();
 					}
 					if (result != 0) {
-						ReaderUtils.getCallerLocation();
-						String.valueOf(result);
 						ReaderUtils.showFormattedAlert(FileManagerActivity.this, R.string.IDMSG_NET_002, "unknown");
 						return;
 					}
 
 					if (!openMessage.isEmpty()) {
-						ReaderUtils.getCallerLocation();
 						ReaderUtils.showAlert(FileManagerActivity.this, openMessage);
 						return;
 					}
@@ -479,7 +473,6 @@ public class FileManagerActivity extends FragmentActivity
 						if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 							FileManagerActivity.this.progressDialog.dismiss();
 						}
-						ReaderUtils.getCallerLocation();
 						ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_AUTH_ERROR_002);
 					}
 				});
@@ -530,8 +523,6 @@ public class FileManagerActivity extends FragmentActivity
 							FileManagerActivity.this.progressDialog.dismiss();
 						}
 
-						ReaderUtils.getCallerLocation();
-						String message = getString(R.string.IDMSG_EXEC_057);
 						ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_057);
 					}
 				});
@@ -584,8 +575,6 @@ public class FileManagerActivity extends FragmentActivity
 								if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 									FileManagerActivity.this.progressDialog.dismiss();
 								}
-								ReaderUtils.getCallerLocation();
-								String message = getString(R.string.IDMSG_EXEC_044);
 								ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_044);
 							}
 						});
@@ -605,8 +594,6 @@ public class FileManagerActivity extends FragmentActivity
 							if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 								FileManagerActivity.this.progressDialog.dismiss();
 							}
-							ReaderUtils.getCallerLocation();
-							String message = getString(R.string.IDMSG_EXEC_012);
 							ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_012);
 						}
 					});
@@ -631,8 +618,6 @@ public class FileManagerActivity extends FragmentActivity
 								if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 									FileManagerActivity.this.progressDialog.dismiss();
 								}
-								ReaderUtils.getCallerLocation();
-								String message = getString(R.string.IDMSG_EXEC_005);
 								ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_005);
 							}
 						});
@@ -666,8 +651,6 @@ public class FileManagerActivity extends FragmentActivity
 						if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 							FileManagerActivity.this.progressDialog.dismiss();
 						}
-						ReaderUtils.getCallerLocation();
-						String message = getString(R.string.IDMSG_EXEC_005);
 						ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_005);
 					}
 				});
@@ -759,7 +742,6 @@ public class FileManagerActivity extends FragmentActivity
 						Object key = FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_SERVERKEY");
 						if (key != null) {
 							// 登録済みのalt側サーバーで再実行
-							ReaderUtils.getCallerLocation();
 							// Runs the loop again with apiUrl pointing at the alternative server;
 							// a new ApiClient and session are created for it.
 							continue;
@@ -873,8 +855,6 @@ public class FileManagerActivity extends FragmentActivity
 									if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 										FileManagerActivity.this.progressDialog.dismiss();
 									}
-									ReaderUtils.getCallerLocation();
-									String message = getString(R.string.IDMSG_EXEC_044);
 									ReaderUtils.showAlertFromResource(FileManagerActivity.this, R.string.IDMSG_EXEC_044);
 								}
 							});
@@ -944,7 +924,6 @@ public class FileManagerActivity extends FragmentActivity
 							decDirName += "." + FileManagerActivity.this.fileExtension;
 						}
 
-						ReaderUtils.getCallerLocation();
 
 						convertResult = FCNativeInterface.convert(fcClient.getDocumentInfo("BASE64_PASSWORD"), this.path, decDirName);
 
@@ -977,7 +956,6 @@ public class FileManagerActivity extends FragmentActivity
 									if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 										FileManagerActivity.this.progressDialog.dismiss();
 									}
-									ReaderUtils.getCallerLocation();
 									ReaderUtils.showAlert(FileManagerActivity.this, prePdfError);
 								}
 							});
@@ -997,7 +975,6 @@ public class FileManagerActivity extends FragmentActivity
 										if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 											FileManagerActivity.this.progressDialog.dismiss();
 										}
-										ReaderUtils.getCallerLocation();
 										ReaderUtils.showAlert(FileManagerActivity.this, browserError);
 									}
 								});
@@ -1034,7 +1011,6 @@ public class FileManagerActivity extends FragmentActivity
 									if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 										FileManagerActivity.this.progressDialog.dismiss();
 									}
-									ReaderUtils.getCallerLocation();
 									ReaderUtils.showAlert(FileManagerActivity.this, convertError);
 								}
 							});
@@ -1081,14 +1057,11 @@ public class FileManagerActivity extends FragmentActivity
 
 							// Only a generic error is shown; the numeric result is not included.
 							if (finalResult != 0) {
-								ReaderUtils.getCallerLocation();
-								String.valueOf(finalResult);
 								ReaderUtils.showFormattedAlert(FileManagerActivity.this, R.string.IDMSG_NET_002, "unknown");
 								return;
 							}
 
 							if (!openMessage.isEmpty()) {
-								ReaderUtils.getCallerLocation();
 								ReaderUtils.showAlert(FileManagerActivity.this, openMessage);
 								return;
 							}
