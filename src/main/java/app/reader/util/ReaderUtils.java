@@ -240,47 +240,6 @@ public class ReaderUtils {
 	}
 
 	/**
-	 * 作業ディレクトリリストファイルからパスを取得
-	 *
-	 * @param context
-	 * @return
-	 */
-	public static String getWorkDirSourcePath(Context context, String displayPath) {
-		String path = "";
-
-		String workDirListFilePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "work_dir_list.dat";
-		File file = new File(workDirListFilePath);
-		if (!file.exists()) {
-			return path;
-		}
-
-		BufferedReader bufReader = null;
-		try {
-			bufReader = new BufferedReader(new FileReader(file));
-			String line;
-			String encodeDispName = ReaderUtils.encodeBase64(displayPath);
-			while ((line = bufReader.readLine()) != null) {
-				String decoded = FCNativeInterface.ARSBase64Decode(line);
-				String[] split = decoded.split(" ", 4);
-				if (split.length > 3 && encodeDispName.equals(split[0])) {
-					path = ReaderUtils.decodeBase64(split[2]);
-					break;
-				}
-			}
-		} catch (IOException e) {
-
-		} finally {
-			try {
-				bufReader.close();
-			} catch (IOException e) {
-
-			}
-		}
-
-		return path;
-	}
-
-	/**
 	 * 作業ディレクトリリストファイルから表示ファイル名を取得
 	 *
 	 * @param context
@@ -302,9 +261,10 @@ public class ReaderUtils {
 			String encodeSrcPath = ReaderUtils.encodeBase64(sourcePath);
 			while ((line = bufReader.readLine()) != null) {
 				String decoded = FCNativeInterface.ARSBase64Decode(line);
-				String[] split = decoded.split(" ", 3);
-				if (split.length > 1 && encodeSrcPath.equals(split[0])) {
-					dispName = ReaderUtils.decodeBase64(split[1]);
+				String[] split = decoded.split(" ", 4);
+				if (split.length > 3 && encodeSrcPath.equals(split[0])) {
+					dispName = ReaderUtils.decodeBase64(split[2]);
+					break;
 				}
 			}
 		} catch (IOException e) {
@@ -318,6 +278,46 @@ public class ReaderUtils {
 		}
 
 		return dispName;
+	}
+
+	/**
+	 * 作業ディレクトリリストファイルから作業ファイルのパスを取得
+	 *
+	 * @param context
+	 * @return
+	 */
+	public static String getWorkDirPath(Context context, String sourcePath) {
+		String workDirPath = "";
+
+		String workDirListFilePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "work_dir_list.dat";
+		File file = new File(workDirListFilePath);
+		if (!file.exists()) {
+			return workDirPath;
+		}
+
+		BufferedReader bufReader = null;
+		try {
+			bufReader = new BufferedReader(new FileReader(file));
+			String line;
+			String encodeSrcPath = ReaderUtils.encodeBase64(sourcePath);
+			while ((line = bufReader.readLine()) != null) {
+				String decoded = FCNativeInterface.ARSBase64Decode(line);
+				String[] split = decoded.split(" ", 3);
+				if (split.length > 1 && encodeSrcPath.equals(split[0])) {
+					workDirPath = ReaderUtils.decodeBase64(split[1]);
+				}
+			}
+		} catch (IOException e) {
+
+		} finally {
+			try {
+				bufReader.close();
+			} catch (IOException e) {
+
+			}
+		}
+
+		return workDirPath;
 	}
 
 	/**
@@ -524,17 +524,17 @@ public class ReaderUtils {
 	 *
 	 * @param context
 	 * @param sourcePath
-	 * @param displayPath
+	 * @param workDirPath
 	 * @param displayName
 	 * @param modifiedTime
 	 */
-	public static void saveWorkDirEntry(Context context, String sourcePath, String displayPath, String displayName, Long modifiedTime) {
+	public static void saveWorkDirEntry(Context context, String sourcePath, String workDirPath, String displayName, Long modifiedTime) {
 		String workDirListFilePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "work_dir_list.dat";
 		File file = new File(workDirListFilePath);
 		StringBuilder encodedData = new StringBuilder(1024);
 
 		String newData = ReaderUtils.encodeBase64(sourcePath) + " " +
-						ReaderUtils.encodeBase64(displayPath) + " " +
+						ReaderUtils.encodeBase64(workDirPath) + " " +
 						ReaderUtils.encodeBase64(displayName) + " " +
 						ReaderUtils.encodeBase64(modifiedTime.toString());
 		encodedData.append(FCNativeInterface.ARSBase64Encode(newData));

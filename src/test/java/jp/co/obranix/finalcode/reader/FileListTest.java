@@ -70,7 +70,7 @@ public class FileListTest extends ReaderTestBase {
 		assertEquals(Arrays.asList("Alpha.pdf.fcl", "FinalCode_Reader_StartGuide.pdf", "Zeta.pdf.fcl"), rows(files));
 
 		// edit mode: delete the checked row with its working copy
-		File zetaCopy = new File(ReaderUtils.getWorkDirDisplayName(files, picked.get(0).toString()));
+		File zetaCopy = new File(ReaderUtils.getWorkDirPath(files, picked.get(0).toString()));
 		assertTrue(zetaCopy.exists());
 		TextView delete = files.findViewById(R.id.left_text_menu);
 		files.findViewById(R.id.right_text_menu).performClick();

@@ -605,11 +605,11 @@ public class FCWebViewActivity extends Activity {
 						List<String> workDirList = ReaderUtils.getWorkDirList(FCWebViewActivity.this);
 						int length = workDirList.size(); 
 						for (int i = 0; i < length; ++i) {
-							String displayPath = ReaderUtils.getWorkDirDisplayName(FCWebViewActivity.this, workDirList.get(i));
-							String[] header = FCNativeInterface.getHeader(displayPath);							
+							String workDirPath = ReaderUtils.getWorkDirPath(FCWebViewActivity.this, workDirList.get(i));
+							String[] header = FCNativeInterface.getHeader(workDirPath);							
 							if (header != null) {
 								// キャッシュファイル削除
-								String cachePdfPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, displayPath, header[0], false);
+								String cachePdfPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, workDirPath, header[0], false);
 								File cachePdfFile = new File(cachePdfPath);	
 								if (cachePdfFile.exists()) {
 									cachePdfFile.delete();
@@ -719,25 +719,25 @@ public class FCWebViewActivity extends Activity {
 									List<String> workDirList = ReaderUtils.getWorkDirList(FCWebViewActivity.this);
 									int length = workDirList.size(); 
 									for (int i = 0; i < length; ++i) {
-										String displayPath = ReaderUtils.getWorkDirDisplayName(FCWebViewActivity.this, workDirList.get(i));
-										String[] header = FCNativeInterface.getHeader(displayPath);							
+										String workDirPath = ReaderUtils.getWorkDirPath(FCWebViewActivity.this, workDirList.get(i));
+										String[] header = FCNativeInterface.getHeader(workDirPath);							
 										if (header != null) {
 											// キャッシュファイル削除
-											String cachePdfPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, displayPath, header[0], false);
+											String cachePdfPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, workDirPath, header[0], false);
 											File cachePdfFile = new File(cachePdfPath);
 											if (cachePdfFile.exists()) {
 												cachePdfFile.delete();
 											}
-											String cacheThumbPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, displayPath, header[0], true);
+											String cacheThumbPath = ReaderUtils.getCachedFilePath(FCWebViewActivity.this, workDirPath, header[0], true);
 											File cacheThumbFile = new File(cacheThumbPath);
 											if (cacheThumbFile.exists()) {
 												cacheThumbFile.delete();
 											}
 										} 
-										if (displayPath != "") {
-											File dataPathFilefile = new File(displayPath);
-											if (dataPathFilefile.exists()) {
-												dataPathFilefile.delete();
+										if (workDirPath != "") {
+											File workDirFile = new File(workDirPath);
+											if (workDirFile.exists()) {
+												workDirFile.delete();
 											}
 										}
 										ReaderUtils.removeWorkDirEntry(FCWebViewActivity.this, workDirList.get(i));	

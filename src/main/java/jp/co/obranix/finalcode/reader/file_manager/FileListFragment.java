@@ -57,13 +57,13 @@ public class FileListFragment extends ListFragment {
 			Uri uri = Uri.parse(hist.get(i));
 			if(ReaderUtils.canReadUri(getContext(), uri)){
 				entries.add(uri);
-				String originPath = ReaderUtils.getWorkDirSourcePath(getActivity(), uri.toString());
-				// With no recorded source path, the row shows the file name taken from the Uri
+				String displayName = ReaderUtils.getWorkDirDisplayName(getActivity(), uri.toString());
+				// With no recorded display name, the row shows the file name taken from the Uri
 				// instead.
-				if(originPath.equals("")){
-					originPath = ReaderUtils.getFileName(uri.toString());
+				if(displayName.equals("")){
+					displayName = ReaderUtils.getFileName(uri.toString());
 				}
-				display.add(originPath);
+				display.add(displayName);
 			}else{
 				ReaderUtils.removeWorkDirEntry(getActivity(), uri.toString());
 			}
@@ -166,27 +166,27 @@ public class FileListFragment extends ListFragment {
 							items.add(adapter.getItem(list.get(i)));
 						}
 						for(int i = 0, n = items.size(); i < n; ++i){
-							// 元のパスを取得
-							String authority = ReaderUtils.getWorkDirDisplayName(getActivity(), items.get(i).toString());
+							// 作業ファイルのパスを取得
+							String workDirPath = ReaderUtils.getWorkDirPath(getActivity(), items.get(i).toString());
 							// ヘッダーを読み取り
-							String[] header = FCNativeInterface.getHeader(authority);
+							String[] header = FCNativeInterface.getHeader(workDirPath);
 							// Cache files can only be located when the header reads; without it
-							// only the source file and the list entry are removed.
+							// only the work file and the list entry are removed.
 							if(header != null){
 								// キャッシュファイル (false) を削除
-								File cache = new File(ReaderUtils.getCachedFilePath(getActivity(), authority, header[0], false));
+								File cache = new File(ReaderUtils.getCachedFilePath(getActivity(), workDirPath, header[0], false));
 								if(cache.exists()){
 									cache.delete();
 								}
 								// キャッシュファイル (true) を削除
-								File cacheEnc = new File(ReaderUtils.getCachedFilePath(getActivity(), authority, header[0], true));
+								File cacheEnc = new File(ReaderUtils.getCachedFilePath(getActivity(), workDirPath, header[0], true));
 								if(cacheEnc.exists()){
 									cacheEnc.delete();
 								}
 							}
-							// 元のファイルを削除
-							if(authority != ""){
-								File f = new File(authority);
+							// 作業ファイルを削除
+							if(workDirPath != ""){
+								File f = new File(workDirPath);
 								if(f.exists()){
 									f.delete();
 								}

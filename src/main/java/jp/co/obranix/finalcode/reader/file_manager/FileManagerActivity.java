@@ -529,10 +529,10 @@ public class FileManagerActivity extends FragmentActivity
 				return;
 			}
 
-			// ファイルフルパスから作業ディレクトリ内表示名を取得
-			String workDirFilePath = ReaderUtils.getWorkDirDisplayName(FileManagerActivity.this, this.path);
+			// ファイルフルパスから作業ファイルのパスを取得
+			String workDirFilePath = ReaderUtils.getWorkDirPath(FileManagerActivity.this, this.path);
 
-			// ファイルフルパスが作業ディレクトリ内の表示名と一致しない
+			// 作業ファイルが登録されていない
 			// または、Uriの更新日時と作業ディレクトリ内の更新日時が一致しない場合は変換が必要
 			if (!workDirFilePath.equals("")) {
 
