@@ -250,22 +250,22 @@ public class FileManagerActivity extends FragmentActivity
 	 * Remote query
 	 */
 	class RemoteQueryTask implements Runnable {
-		private String password;
-		private String path;
+		private String message;
+		private String guid;
 		private String serverUrl;
 
-		public RemoteQueryTask(String password, String guid, String serverUrl)
+		public RemoteQueryTask(String message, String guid, String serverUrl)
 		{
-			this.path = guid;
+			this.guid = guid;
 			this.serverUrl = serverUrl;
-			this.password = password;
+			this.message = message;
 		}
 
 		@Override
 		public void run()
 		{
 			ApiClient fcClient = new ApiClient(FileManagerActivity.this, this.serverUrl);
-			final String result = fcClient.approveInvitee(this.password, this.path);
+			final String result = fcClient.approveInvitee(this.message, this.guid);
 
 			FileManagerActivity.this.handler.post(new Runnable()
 			{
@@ -323,15 +323,15 @@ public class FileManagerActivity extends FragmentActivity
 	private class PasswordDecryptTask implements Runnable {
 		private ApiClient fcClient;
 		private String password;
-		private String originalName;
+		private String guid;
 		private String filePath;
 		private String serverUrl;
 
-		public PasswordDecryptTask(ApiClient fcClient, String password, String originalName, String filePath, String serverUrl)
+		public PasswordDecryptTask(ApiClient fcClient, String password, String guid, String filePath, String serverUrl)
 		{
 			this.fcClient = fcClient;
 			this.password = password;
-			this.originalName = originalName;
+			this.guid = guid;
 			this.filePath = filePath;
 			this.serverUrl = serverUrl;
 		}
@@ -340,7 +340,7 @@ public class FileManagerActivity extends FragmentActivity
 		public void run() {
 			String srcFilePath = this.filePath;
 
-			String decryptFilePath = ReaderUtils.getCachedFilePath(FileManagerActivity.this, srcFilePath, this.originalName, true);
+			String decryptFilePath = ReaderUtils.getCachedFilePath(FileManagerActivity.this, srcFilePath, this.guid, true);
 
 			String base64Pass = Base64.encodeToString(this.password.getBytes(), Base64.DEFAULT);
 
@@ -366,7 +366,7 @@ public class FileManagerActivity extends FragmentActivity
 			// The converted file is decrypted with the private key stored for this server; a
 			// non-zero result means failure.
 			final int result = FCNativeInterface.customDecrypt(srcFilePath, FileManagerActivity.this.prefs.getUserPrefs(this.serverUrl).get("FC_PRIVATEKEY"));
-			final String openMessage = this.fcClient.notifyOpen(this.originalName, result != 0);
+			final String openMessage = this.fcClient.notifyOpen(this.guid, result != 0);
 			// The viewer opens the decrypted cache file, not the source path the task was given.
 			this.filePath = srcFilePath;
 			FileManagerActivity.this.handler.post(new Runnable()
@@ -416,7 +416,7 @@ public class FileManagerActivity extends FragmentActivity
 	}
 
 	private class PasswordDialog extends AlertDialog.Builder {
-		public PasswordDialog(Context context, final ApiClient fcClient, final String originalName, final String filePath, final String serverUrl) {
+		public PasswordDialog(Context context, final ApiClient fcClient, final String guid, final String filePath, final String serverUrl) {
 			super(context);
 
 			final EditText input = new EditText(FileManagerActivity.this);
@@ -428,7 +428,7 @@ public class FileManagerActivity extends FragmentActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						FileManagerActivity.this.progressDialog.show();
-						PasswordDecryptTask task = new PasswordDecryptTask(fcClient, input.getText().toString(), originalName, filePath, serverUrl);
+						PasswordDecryptTask task = new PasswordDecryptTask(fcClient, input.getText().toString(), guid, filePath, serverUrl);
 						new Thread(task).start();
 					}
 				})
@@ -453,7 +453,6 @@ public class FileManagerActivity extends FragmentActivity
 		public FileOpenTask(int mode, Uri uri, boolean convert) {
 			this.useDecryptedCopy = false;
 			this.isHtml = false;
-			this.needsConversion = false;
 			this.uri = uri;
 			this.path = uri.toString();
 			this.cachedPath = "";
@@ -483,13 +482,9 @@ public class FileManagerActivity extends FragmentActivity
 			FileManagerActivity.this.prefs = new PrefStore(getApplicationContext());
 			PrefStore.PrefsStore prefsStore = FileManagerActivity.this.prefs.getStore();
 
-			int iFlag = 0;
 			// The bundled start guide opens directly as a plain PDF, with no server checks.
 			String startGuidePath = ReaderUtils.getPdfDirectory(FileManagerActivity.this) + "FinalCode_Reader_StartGuide.pdf";
 			if (path.indexOf(startGuidePath) >= 0) {
-				iFlag = 1;
-			}
-			if (iFlag == 1) {
 				FileManagerActivity.this.handler.post(new Runnable()
 				{
 					@Override
@@ -608,8 +603,8 @@ public class FileManagerActivity extends FragmentActivity
 			if (this.needsConversion) {
 				// An empty result means the file has no embedded payload. That is fatal only for
 				// .html files; other files go on as non-HTML.
-				String decryptDir = ReaderUtils.decodeEmbeddedFile(FileManagerActivity.this, this.path);
-				if (decryptDir.equals("")) {
+				String decodedPath = ReaderUtils.decodeEmbeddedFile(FileManagerActivity.this, this.path);
+				if (decodedPath.equals("")) {
 					// 埋め込みファイルがないHTMLはエラー終了
 					if (srcName.toLowerCase().endsWith(".html")) {
 						FileManagerActivity.this.handler.post(new Runnable() {
@@ -626,9 +621,8 @@ public class FileManagerActivity extends FragmentActivity
 					this.isHtml = false;
 				} else {
 					this.isHtml = true;
-					// From here on, path points at the decoded directory rather than the source
-					// file.
-					this.path = decryptDir;
+					// From here on, path points at the decoded file rather than the source file.
+					this.path = decodedPath;
 				}
 			} else {
 				if (srcName.toLowerCase().endsWith(".html")) {
@@ -739,7 +733,7 @@ public class FileManagerActivity extends FragmentActivity
 					if (!apiUrl.equals(FileManagerActivity.this.altServerUrl) && fcClient.getResponseParam("Result:").equals("NOT_FOUND") && !FileManagerActivity.this.hasFooter) {
 						apiUrl = FileManagerActivity.this.altServerUrl;
 						// alt側へのキーがなければ追加する
-						Object key = FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_SERVERKEY");
+						String key = FileManagerActivity.this.prefs.getUserPrefs(apiUrl).get("FC_SERVERKEY");
 						if (key != null) {
 							// 登録済みのalt側サーバーで再実行
 							// Runs the loop again with apiUrl pointing at the alternative server;
@@ -754,7 +748,7 @@ public class FileManagerActivity extends FragmentActivity
 									if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 										FileManagerActivity.this.progressDialog.dismiss();
 									}
-									Intent intent = new Intent(FileManagerActivity.this, jp.co.obranix.finalcode.reader.fc.FCWebViewActivity.class);
+									Intent intent = new Intent(FileManagerActivity.this, FCWebViewActivity.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									intent.putExtra("LOADING_URL", "file:///android_asset/contents/html/add_server_00.html");
 									intent.putExtra("ADD_SERVER_URL", addServerUrl);
@@ -962,10 +956,10 @@ public class FileManagerActivity extends FragmentActivity
 							return;
 						}
 
-						String browerViewUrl = fcClient.getDocumentInfo("BROWSERVIEW_URL");
+						String browserViewUrl = fcClient.getDocumentInfo("BROWSERVIEW_URL");
 						// A changed browser-view origin needs a fresh session before the
 						// conversion request.
-						if (fcClient.isOriginChanged(browerViewUrl)) {
+						if (fcClient.isOriginChanged(browserViewUrl)) {
 							notify = fcClient.requestStartSession();
 							if (!notify.isEmpty()) {
 								final String browserError = notify;
@@ -996,8 +990,6 @@ public class FileManagerActivity extends FragmentActivity
 									if (FileManagerActivity.this.progressDialog != null && FileManagerActivity.this.progressDialog.isShowing()) {
 										FileManagerActivity.this.progressDialog.dismiss();
 									}
-									// The guid is passed as originalName. The password task builds
-									// its cache path and open notice from it.
 									FileManagerActivity.this.new PasswordDialog(FileManagerActivity.this, apiInstance, FileManagerActivity.this.guid, FileOpenTask.this.path, serverUrlInstance).show();
 								}
 							});
