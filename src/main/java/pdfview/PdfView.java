@@ -478,14 +478,13 @@ public class PdfView extends View {
 					break;
 				}
 
-				boolean quit = false;
+				boolean renderPending = false;
 				synchronized (this) {
-					quit = pendingRequests > 0 ? true : false;
+					renderPending = pendingRequests > 0;
 				}
 
-				// Despite its name, quit means a render is pending. Nothing happens until a page
-				// number is set.
-				if (quit && pageNumber != -1) {
+				// Nothing happens until a page number is set.
+				if (renderPending && pageNumber != -1) {
 					// drop the previous page bitmap, not while onDraw draws it
 					synchronized (PdfView.this) {
 						if (pageBitmap != null) {
@@ -584,7 +583,7 @@ public class PdfView extends View {
 
 				if (needsTileUpdate) {
 					needsTileUpdate = false;
-					long timestamp = 100L;
+					long sleepMillis = 100L;
 					if (scale > 1f && scroller.isFinished()) {
 						// compute bounds
 						int viewWidth = getWidth();
@@ -649,7 +648,7 @@ public class PdfView extends View {
 						// A failed tile retries in 10 ms instead of 100, but needsTileUpdate was
 						// already cleared so it waits for the next request.
 						if (pt.pixels == null) {
-							timestamp = 10L;
+							sleepMillis = 10L;
 						} else {
 							// The tile is discarded if the user zoomed or panned while it
 							// rendered.
@@ -661,7 +660,7 @@ public class PdfView extends View {
 						}
 					}
 					try {
-						Thread.sleep(timestamp);
+						Thread.sleep(sleepMillis);
 					} catch (Exception ex) {
 					}
 				} else {

@@ -904,16 +904,16 @@ public class ReaderUtils {
 	}
 
 	/**
-	 * ログパスの作成
-	 * @param logPath
-	 * @param packageName
+	 * コマンド実行先URLの作成
+	 * @param baseUrl
+	 * @param originUrl
 	 * @return
 	 */
-	public static String buildCommandPath(String logPath, String packageName) {
-		String path = logPath;
-		if (!packageName.isEmpty()) {
-			// packageNameが指定されているならそちらを優先
-			path = packageName;
+	public static String buildCommandPath(String baseUrl, String originUrl) {
+		String path = baseUrl;
+		if (!originUrl.isEmpty()) {
+			// originUrlが指定されているならそちらを優先
+			path = originUrl;
 		}
 
 		if (!path.endsWith("/")) {

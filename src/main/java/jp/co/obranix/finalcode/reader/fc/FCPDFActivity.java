@@ -138,18 +138,18 @@ public class FCPDFActivity extends Activity  {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (PdfView)object;
+            return view == object;
         }
     }
 
     // 透かしテキストを取得する
-    private String[] getWatermarkTexts(String strArg_ContentsFlag, String strArg_FileName, String strArg_UserMail, String strArg_Char)
+    private String[] getWatermarkTexts(String strArg_ContentsFlag, String strArg_FileName, String strArg_IpAddr, String strArg_Char)
     {
         ArrayList<String> ListArgString = new ArrayList<String>();
         // The contents flag is a bitmask of watermark items. For example, "5" selects the user
         // address (1) and the file name (4). A non-numeric flag throws here, and onCreate then
         // finishes the activity.
-        Integer intWmFlag = Integer.valueOf(strArg_ContentsFlag).intValue();
+        int intWmFlag = Integer.parseInt(strArg_ContentsFlag);
 
         // ユーザーアドレス表示
         if ((intWmFlag & 1) == 1) {
@@ -182,7 +182,7 @@ public class FCPDFActivity extends Activity  {
             {
                 // When no local IP is available, the WM_ADDR value from the intent is shown in its
                 // place.
-                ListArgString.add(strArg_UserMail);
+                ListArgString.add(strArg_IpAddr);
             }
         }
 

@@ -137,7 +137,7 @@ public class FCWebViewActivity extends Activity {
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new FCJavaScirptInterface(), "FCApp");
+		webView.addJavascriptInterface(new FCJavaScriptInterface(), "FCApp");
 		webView.setWebViewClient(mWebViewClient);
 		webView.loadUrl(url);
 	}
@@ -161,10 +161,10 @@ public class FCWebViewActivity extends Activity {
 				&& !path.contains("..");
 	}
 
-	private class FCJavaScirptInterface {				
+	private class FCJavaScriptInterface {				
 		private PrefsStore settings;
 		
-		public FCJavaScirptInterface() {
+		public FCJavaScriptInterface() {
 			settings = prefs.getStore();			
 		}			
 		
