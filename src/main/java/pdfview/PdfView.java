@@ -30,7 +30,7 @@ public class PdfView extends View {
 	private float offsetY;
 	private float lastX;
 	private float lastY;
-	private int activePointerId = -1;
+	private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	private boolean dragged = false;
 	private Paint paint = new Paint();
 	private Thread renderThread = null;
@@ -328,10 +328,10 @@ public class PdfView extends View {
 						true, null);
 				// The tile only covers the page area; these four bands paint the margins with the
 				// background colour.
-				canvas.drawRect(0f, 0f, (float)tile.left, (float)tile.viewHeight, paint);
-				canvas.drawRect((float)(tile.left + tile.scaledWidth), 0f, (float)tile.viewWidth, (float)tile.viewHeight, paint);
-				canvas.drawRect(0f, 0f, (float)tile.viewWidth, (float)tile.top, paint);
-				canvas.drawRect(0f, (float)(tile.top + tile.scaledHeight), (float)tile.viewWidth, (float)tile.viewHeight, paint);
+				canvas.drawRect(0f, 0f, tile.left, tile.viewHeight, paint);
+				canvas.drawRect(tile.left + tile.scaledWidth, 0f, tile.viewWidth, tile.viewHeight, paint);
+				canvas.drawRect(0f, 0f, tile.viewWidth, tile.top, paint);
+				canvas.drawRect(0f, tile.top + tile.scaledHeight, tile.viewWidth, tile.viewHeight, paint);
 			}
 		} else {
 			// Fallback: the fitted bitmap stretched by the canvas transform, which is blurry at
@@ -413,7 +413,7 @@ public class PdfView extends View {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
-			activePointerId = -1;
+			activePointerId = MotionEvent.INVALID_POINTER_ID;
 			if (dragged) {
 				needsTileUpdate = true;
 				dragged = false;
@@ -432,7 +432,7 @@ public class PdfView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			activePointerId = -1;
+			activePointerId = MotionEvent.INVALID_POINTER_ID;
 			if (dragged) {
 				needsTileUpdate = true;
 				dragged = false;
@@ -598,8 +598,8 @@ public class PdfView extends View {
 						// band.
 						int left = (viewWidth - actualFittedWidth) / 2;
 						int top = (viewHeight - actualFittedHeight) / 2;
-						float fleft = (float) left;
-						float ftop = (float) top;
+						float fleft = left;
+						float ftop = top;
 						float minX = (scaledWidth - actualFittedWidth) / 2;
 						float minY = (scaledHeight - actualFittedHeight) / 2;
 						fleft = fleft < 0 ? 0 : fleft;

@@ -1107,7 +1107,7 @@ public class ReaderUtils {
 			String iPv4address = "";
 			String iPv6address = "";
 			for (Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements();) {
-				NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+				NetworkInterface iface = ifaces.nextElement();
 				for (Enumeration<InetAddress> addr = iface.getInetAddresses(); addr.hasMoreElements();) {
 					InetAddress ia = addr.nextElement();
 					if (ia.isLoopbackAddress() || ia.isLinkLocalAddress()) {

@@ -87,8 +87,7 @@ public class ApiClient {
 	//       key ... パラメータ名
 	//       value ... 値
 	private void appendParam(StringBuilder str, String key, String value) {
-		boolean flag = true;
-		appendParamWithEncoding(str, key, value, flag);
+		appendParamWithEncoding(str, key, value, true);
 	}
 
 	// POSTデータ用URIビルダー
@@ -409,8 +408,7 @@ public class ApiClient {
 				c.setHostnameVerifier(hv);
 			}
 		} else {
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			conn = c;
+			conn = (HttpURLConnection) url.openConnection();
 		}
 		return conn;
 	}

@@ -198,18 +198,18 @@ public class FCPDFActivity extends Activity  {
     }
 
     private void setupViews() {
-        viewPager = (PDFViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         PdfPageAdapter pdfPageAdapter = new PdfPageAdapter(pageCount);
         viewPager.setAdapter(pdfPageAdapter);
         viewPager.setOnPageChangeListener(new PdfPageChangeListener());
         viewPager.setGestureDetector(new GestureDetector(this, new PdfGestureListener()));
         viewPager.setPageMargin(15);
 
-        pageText = (TextView) findViewById(R.id.page);
+        pageText = findViewById(R.id.page);
         pageText.setText(String.format("%d/%d", 1, pageCount));
         pageText.setVisibility(View.INVISIBLE);
 
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setProgress(0);
         // The seek bar runs from 0 to pageCount - 1, matching pager positions. For example, 10
         // pages give max 9, and progress 9 shows "10/10".
@@ -247,10 +247,10 @@ public class FCPDFActivity extends Activity  {
 
         setContentView(R.layout.pdfview_activity);
         if (origName != null && !origName.isEmpty()) {
-            TextView center_title = (TextView) findViewById(R.id.center_title);
+            TextView center_title = findViewById(R.id.center_title);
             center_title.setText(origName);
         }
-        TextView left_back_text_menu = (TextView) findViewById(R.id.left_back_text_menu);
+        TextView left_back_text_menu = findViewById(R.id.left_back_text_menu);
         // 戻るボタン
         int strResId = intent.getIntExtra("BACK_TITLE", R.string.NAVI_FILE_LIST_TITLE);
         // 戻るボタンのテキストを設定
@@ -264,11 +264,11 @@ public class FCPDFActivity extends Activity  {
         });
 
 
-        titleBar = (LinearLayout) findViewById(R.id.title_bar_layout);
+        titleBar = findViewById(R.id.title_bar_layout);
         // The overlays start hidden, and a single tap shows them.
         titleBar.setVisibility(View.INVISIBLE);
 
-        watermarkView = (WatermarkView) findViewById(R.id.watermark);
+        watermarkView = findViewById(R.id.watermark);
         if (isWmPdf) {
             WmContent = intent.getStringExtra("WM_CONTENT");
             WmCharacter = intent.getStringExtra("WM_CHARACTER");

@@ -110,7 +110,7 @@ public class FCWebViewActivity extends Activity {
 			this.hasAddServerUrl = true;
 		}
 		
-		TextView lbt = (TextView)findViewById(R.id.left_back_text_menu);			
+		TextView lbt = findViewById(R.id.left_back_text_menu);			
 		lbt.setText(intent.getIntExtra("BACK_TITLE", R.string.NAVI_FILE_LIST_TITLE)) ;
 		lbt.setOnClickListener(new OnClickListener() {
 			@Override
@@ -120,7 +120,7 @@ public class FCWebViewActivity extends Activity {
 			}
 		});
 		
-		TextView centerTitle = (TextView)findViewById(R.id.center_title);
+		TextView centerTitle = findViewById(R.id.center_title);
 		centerTitle.setText(intent.getIntExtra("PAGE_TITLE", R.string.NAVI_SETTING_TITLE));
 		
 		this.activity = this;
@@ -130,10 +130,10 @@ public class FCWebViewActivity extends Activity {
 
 		registeredUser = this.prefs.getStore().getString("IS_REGISTERED_USER").equals("1");
 		if (!registeredUser) {
-			RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.title_bar_layout);
+			RelativeLayout titleBar = findViewById(R.id.title_bar_layout);
 			titleBar.setVisibility(View.GONE);
 		}
-		this.webView = (WebView) findViewById(R.id.webView);
+		this.webView = findViewById(R.id.webView);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

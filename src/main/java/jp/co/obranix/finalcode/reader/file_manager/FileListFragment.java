@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -115,7 +116,7 @@ public class FileListFragment extends ListFragment {
 		if(editMode){
 			toggleEditMode();
 		}
-		ReaderUtils.startFilePicker(getActivity(), 100, "android.intent.action.OPEN_DOCUMENT");
+		ReaderUtils.startFilePicker(getActivity(), 100, Intent.ACTION_OPEN_DOCUMENT);
 	}
 
 	private void deleteSelected(){
@@ -269,7 +270,7 @@ public class FileListFragment extends ListFragment {
 		getActivity().findViewById(R.id.current_path_text).setVisibility(View.GONE);
 
 		// ディレクトリ選択ボタン
-		filerChangeText = (TextView)getActivity().findViewById(R.id.filer_change_text);
+		filerChangeText = getActivity().findViewById(R.id.filer_change_text);
 		filerChangeText.setText(R.string.ROW_SHOW_LOCAL_FILE_);
 		filerChangeText.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -305,14 +306,14 @@ public class FileListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		// ヘッダー情報
-		TextView title = (TextView)getActivity().findViewById(R.id.center_title);
+		TextView title = getActivity().findViewById(R.id.center_title);
 		title.setText(R.string.NAVI_FILE_LIST_TITLE);
 
-		leftImageMenu = (ImageView)getActivity().findViewById(R.id.left_iamge_menu);
+		leftImageMenu = getActivity().findViewById(R.id.left_iamge_menu);
 		leftImageMenu.setVisibility(View.VISIBLE);
 		leftImageMenu.setEnabled(true);
 
-		leftTextMenu = (TextView)getActivity().findViewById(R.id.left_text_menu);
+		leftTextMenu = getActivity().findViewById(R.id.left_text_menu);
 		leftTextMenu.setEnabled(true);
 		leftTextMenu.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -321,7 +322,7 @@ public class FileListFragment extends ListFragment {
 			}
 		});
 
-		rightTextMenu = (TextView)getActivity().findViewById(R.id.right_text_menu);
+		rightTextMenu = getActivity().findViewById(R.id.right_text_menu);
 		rightTextMenu.setVisibility(View.VISIBLE);
 		rightTextMenu.setEnabled(true);
 		rightTextMenu.setOnClickListener(new View.OnClickListener(){
@@ -363,7 +364,7 @@ public class FileListFragment extends ListFragment {
 			leftTextMenu.setText((targetCount == 0)? R.string.NAVI_ALL_DELETE_TITLE: R.string.NAVI_DELETE_TITLE);
 
 			// チェックボックスが無ければ処理終了
-			CheckBox check = (CheckBox)v.findViewById(R.id.checkbox);
+			CheckBox check = v.findViewById(R.id.checkbox);
 			// Rows inflated without a checkbox only update the button label.
 			if(check == null){
 				return;
@@ -455,12 +456,12 @@ public class FileListFragment extends ListFragment {
 
 			// アイテム作成
 			Uri uri = getItem(position);
-			TextView fileName = (TextView)convertView.findViewById(R.id.file_name);
+			TextView fileName = convertView.findViewById(R.id.file_name);
 			fileName.setText(names.get(position));
 
 			// Viewを取得
-			CheckBox check = (CheckBox)convertView.findViewById(R.id.checkbox);
-			Button fileInfo = (Button)convertView.findViewById(R.id.file_info);
+			CheckBox check = convertView.findViewById(R.id.checkbox);
+			Button fileInfo = convertView.findViewById(R.id.file_info);
 
 			// 編集モード
 			if(editMode){

@@ -137,7 +137,7 @@ public class FileManagerActivity extends FragmentActivity
 
 		setContentView(R.layout.filemanager_activity);
 
-		ImageView leftImageMenu = (ImageView) findViewById(R.id.left_iamge_menu);
+		ImageView leftImageMenu = findViewById(R.id.left_iamge_menu);
 		leftImageMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
