@@ -390,7 +390,7 @@ public class ReaderUtils {
 	 */
 	public static boolean isLocalFile(Uri fileUri) {
 		String uri = fileUri.toString();
-		return (uri.contains("://") ? false : true);
+		return !uri.contains("://");
 	}
 
 
@@ -414,7 +414,7 @@ public class ReaderUtils {
 	 */
 	public static boolean isNotMarked(String hashedMarkerColor) {
 		int markerColor = Integer.parseInt(hashedMarkerColor);
-		return ((markerColor & 0b1) == 0 ? true : false);
+		return (markerColor & 0b1) == 0;
 	}
 
 	/**

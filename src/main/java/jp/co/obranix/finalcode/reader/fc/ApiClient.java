@@ -1713,9 +1713,9 @@ public class ApiClient {
 			}
 
 			// Base64のパスワードを取得
-			String Password = responseParams.get("Password:");
+			String password = responseParams.get("Password:");
 			String origName =  responseParams.get("OrigName:");
-			if( (Password == null) || (origName == null) ){
+			if( (password == null) || (origName == null) ){
 				// パスワードまたは元のファイル名が返却されていない場合はエラー
 				String errMessage = context.getString(R.string.IDMSG_NET_004, "unknown");
 				return errMessage;
@@ -1723,7 +1723,7 @@ public class ApiClient {
 			documentInfo = new HashMap<String, String>();	// 辞書を初期化
 			documentInfo.put("AUTHOR_MESAGE", authorMessageStr);	// 辞書に追加
 			documentInfo.put("ORIG_NAME", origName);	// 辞書に追加
-			documentInfo.put("BASE64_PASSWORD", Password); //Base64のパスワード	
+			documentInfo.put("BASE64_PASSWORD", password); //Base64のパスワード	
 
 			// サーバーから返却されたウォーターマーク設定を確認する
 			String windowWatermark = responseParams.get("WindowWatermark:");

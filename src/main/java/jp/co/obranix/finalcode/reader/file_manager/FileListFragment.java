@@ -295,7 +295,7 @@ public class FileListFragment extends ListFragment {
 			callbacks = (FileListCallbacks)activity;
 		}catch(ClassCastException e){
 			throw new ClassCastException(activity.toString()
-					+ " must implement FCWorkDirectoryFragment.Callbacks");
+					+ " must implement FileListFragment.FileListCallbacks");
 		}
 
 		setHasOptionsMenu(true);
