@@ -555,7 +555,9 @@ public class PdfView extends View {
 							Canvas c = new Canvas(bitmap);
 							c.drawPaint(paint);
 							c.drawBitmap(pixels, 0, fittedWidth, tempX, tempY, fittedWidth, fittedHeight, true, null);
-							pageBitmap = bitmap;
+							synchronized (PdfView.this) {
+								pageBitmap = bitmap;
+							}
 								
 							// A new full-page render resets zoom and pan, so any gesture in
 							// progress is lost.
