@@ -2008,7 +2008,7 @@ public class ApiClient {
 		String oldOrigin = String.format("%s://%s/", uri.getScheme(), uri.getAuthority());
 		String newOrigin = String.format("%s://%s/", newUri.getScheme(), newUri.getAuthority());
 		if (oldOrigin.equals(newOrigin) == false) {
-			originUrl = String.format("%s://%s/", newUri.getScheme(), newUri.getAuthority());
+			originUrl = newOrigin;
 			return true;
 		}
 		
